@@ -26,7 +26,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 
 import com.norvevio.quickcontact.settings2.FloatingPreferences;
 import com.norvevio.quickcontact.view.cmd.CmdController;
@@ -162,11 +162,11 @@ public class FloatingCmdService extends Service {
      * ID_NOTI on API 24 and below.
      */
     static Notification buildNotification(Context context) {
-        y.c builder = new y.c(context, null);
-        builder.a(R.drawable.ic_main_control);
-        builder.a((CharSequence) "");
-        builder.b("");
-        return builder.a();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
+        builder.setSmallIcon(R.drawable.ic_main_control);
+        builder.setContentTitle((CharSequence) "");
+        builder.setContentText("");
+        return builder.build();
     }
 
     private void showForeground() {
@@ -192,22 +192,22 @@ public class FloatingCmdService extends Service {
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            y.c builder = new y.c(this, null);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
 
-            builder.a("service");
+            builder.setCategory("service");
 
-            builder.a(R.drawable.ic_main_control);
-            builder.a((CharSequence) getString(R.string.app_name));
-            builder.b(getString(R.string.ST_MBODY_NOTI_EXPLAINATION));
-            builder.a(pendingIntent);
-            builder.a(false);
-            builder.c(true);
-            builder.b(true);
-            builder.b(Notification.PRIORITY_MIN);
-            builder.a(new y.b().a(getString(R.string.ST_MBODY_NOTI_EXPLAINATION)));
+            builder.setSmallIcon(R.drawable.ic_main_control);
+            builder.setContentTitle((CharSequence) getString(R.string.app_name));
+            builder.setContentText(getString(R.string.ST_MBODY_NOTI_EXPLAINATION));
+            builder.setContentIntent(pendingIntent);
+            builder.setShowWhen(false);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(true);
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.ST_MBODY_NOTI_EXPLAINATION)));
             // Uses the same ID_NOTI as buildNotification, so it replaces any earlier foreground
             // notification of this service instead of adding one.
-            startForeground(ID_NOTI, builder.a());
+            startForeground(ID_NOTI, builder.build());
         }
     }
 
@@ -242,12 +242,12 @@ public class FloatingCmdService extends Service {
 
     /**
      * Does nothing before onCreate has built the panel or after onDestroy has cleared it;
-     * otherwise the stored setting chooses between show2(1, false) and dismiss(true).
+     * otherwise the stored setting chooses between show(1, false) and dismiss(true).
      */
     public void showFloatingPanel() {
         if (floatingPanel != null) {
             if (FloatingPreferences.isFloatingTouchOn(this)) {
-                floatingPanel.show2(1, false);
+                floatingPanel.show(1, false);
             } else {
                 floatingPanel.dismiss(true);
             }
@@ -280,7 +280,7 @@ public class FloatingCmdService extends Service {
 
         instance = this;
         floatingPanel = new CmdController(FloatingCmdService.this);
-        floatingPanel.setCmdListener(panelListener);
+        floatingPanel.setListener(panelListener);
 
         registerReceivers();
 

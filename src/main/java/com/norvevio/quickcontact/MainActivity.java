@@ -12,7 +12,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -26,7 +26,7 @@ import com.norvevio.quickcontact.util.AdViewLoader;
 import com.norvevio.quickcontact.util.ItemLauncher;
 import com.google.android.gms.ads.AdView;
 
-public class MainActivity extends c implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private SwitchCompat onOffSwitch;
     private PermissionRequester permissionRequest;
@@ -79,17 +79,17 @@ public class MainActivity extends c implements View.OnClickListener, CompoundBut
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        b(1);
+        supportRequestWindowFeature(1);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         initViews();
 
-        // Without the overlay permission, the switch sync and the runtime-permission request are
-        // skipped; onResume runs them once the user comes back with the permission granted.
+        // Without the overlay permission, the switch sync is skipped; onResume runs it and the
+        // runtime-permission request once the user comes back with the permission granted.
         if (!OverlayPermission.isGranted(this)) {
             OverlayPermission.request(this);
             return;
@@ -99,8 +99,8 @@ public class MainActivity extends c implements View.OnClickListener, CompoundBut
         // to FloatingCmdIntentService.
         onOffSwitch.setChecked(FloatingPreferences.isFloatingTouchOn(
                 getApplicationContext()));
-
-        setupPermissionRequest();
+        // The runtime permissions are requested by onResume, which always follows: a second request
+        // while one is pending is answered at once as denied.
     }
 
     @Override
@@ -115,6 +115,11 @@ public class MainActivity extends c implements View.OnClickListener, CompoundBut
     public void initViews() {
         onOffSwitch = (SwitchCompat) findViewById(R.id.main_switch_sw_onoff);
         onOffSwitch.setOnCheckedChangeListener(this);
+        for (int id : new int[]{R.id.main_switch_container, R.id.main_actions_container,
+                R.id.main_display_container, R.id.main_other_privacy_container, R.id.main_other_rate_container,
+                R.id.main_other_more_container, R.id.main_other_vip_container}) {
+            findViewById(id).setOnClickListener(this);
+        }
 
         AdView adView = (AdView) findViewById(R.id.adView);
         AdViewLoader.loadAd(adView);

@@ -2,6 +2,7 @@ package com.norvevio.quickcontact.contacts;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,7 +54,7 @@ public class Contact {
         return idString;
     }
 
-    public boolean loadFromContacts(Context context){
+    public boolean loadFromContacts(Context context) throws PackageManager.NameNotFoundException {
 
         if(!PermissionUtil.hasPermission(context, Manifest.permission.READ_CONTACTS)){
             return true;

@@ -133,6 +133,9 @@ public class PermissionRequester {
                     String name = PermissionUtil.getPermissionLabel(activity.getBaseContext(), permission);
 
                     int icon = PermissionUtil.getPermissionIcon(activity.getBaseContext(), permission);
+                    if (icon == 0) {
+                        continue;
+                    }
 
                     Drawable drawable = activity.getDrawable(icon);
 

@@ -94,7 +94,7 @@ public class PermissionUtil {
             PackageManager manager = context.getPackageManager();
             PermissionInfo permissionInfo= manager.getPermissionInfo(pem, PackageManager.GET_META_DATA);
             PermissionGroupInfo groupInfo= manager.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
-            return context.getResources().getString(groupInfo.labelRes);
+            return groupInfo.labelRes == 0 ? null : context.getResources().getString(groupInfo.labelRes);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -20,7 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.h.q;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -92,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	private boolean startedFromCmd = false;
 	/**
 	 * Read from FloatingPreferences; it is passed to the adapter and chooses the argument given to
-	 * q.b in setupPreviewLayout.
+	 * ViewCompat.setLayoutDirection in setupPreviewLayout.
 	 */
 	private int layoutMode = -1;
 
@@ -306,11 +306,11 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
         previewList.setPadding(0, padT, 0, padB);
 
         listContainer.setOrientation(LinearLayout.HORIZONTAL);
-		// Mode 1 passes 0 to q.b; every other mode passes 1.
+		// Mode 1 passes 0 to ViewCompat.setLayoutDirection; every other mode passes 1.
 		if (layoutMode == 1) {
-			q.b(listContainer, 0);
+			ViewCompat.setLayoutDirection(listContainer, 0);
 		} else {
-			q.b(listContainer, 1);
+			ViewCompat.setLayoutDirection(listContainer, 1);
 		}
     }
 
@@ -543,7 +543,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	}
 
 	@Override
-	public void onShortcutSelected(View view, Contact contact) {
+	public void onContactClick(View view, Contact contact) {
 		String selectedSortcut = contact.getIdString();
 		Log.d(TAG, "selectedSortcut = " + selectedSortcut);
 		// Tapping toggles: a chosen contact is removed, otherwise the picker opens if fewer than

@@ -3,7 +3,7 @@ package com.norvevio.quickcontact.settings;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.support.v4.h.q;
+import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -69,6 +69,8 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
     	
         if (bgIv != null) {
         	bgIv.setVisibility(View.VISIBLE);
+        	bgIv.setOnClickListener(null);
+        	bgIv.setClickable(false);
         }
         if (appIconIv != null) {
 			appIconIv.setVisibility(View.VISIBLE);
@@ -139,9 +141,9 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
             Resources r = context.getResources();
             int padding = r.getDimensionPixelSize(R.dimen.settings_preview_list_padding_s);
 			if (mode == 2) {
-				q.a(itemView, 0, 0, padding, 0);
+				ViewCompat.setPaddingRelative(itemView, 0, 0, padding, 0);
 			} else {
-				q.a(itemView, padding, 0, 0, 0);
+				ViewCompat.setPaddingRelative(itemView, padding, 0, 0, 0);
 			}
         }
 
@@ -166,7 +168,7 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
 			case R.id.empty_slot_bg_view:
 			case R.id.delete_badge_iv:
 				if (listener != null) {
-					listener.onItemClick(v, targetSC);
+					listener.onContactClick(v, targetSC);
 				}
 				break;
 			}
@@ -184,7 +186,7 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
 	}
 
 	@Override
-	public void onItemMove(int from, int to) {
+	public void onMove(int from, int to) {
 		ShortcutContact item = getItem(from);
 		remove(item);
 		insert(item, to);

@@ -45,7 +45,7 @@ public class ShortcutPreferences {
 
     private ArrayList<String> parseShortcuts(String shortcuts) {
         ArrayList<String> list = new ArrayList<>();
-        if (shortcuts == null)
+        if (shortcuts == null || shortcuts.isEmpty())
             return list;
 
         String[] ids = shortcuts.split(SEPARATOR);

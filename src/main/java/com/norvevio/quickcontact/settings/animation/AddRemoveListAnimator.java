@@ -58,8 +58,70 @@ public class AddRemoveListAnimator extends ListAnimator {
 		}
 	}
 
-	private void prepareAnimation(int position, int duration, boolean remove,
-			boolean animate) {
+	private void prepareAnimation(int position, final int duration, final boolean remove,
+			final boolean animate) {
+		Log.d(logTag, "prepareAdd." + position);
+
+		final ListAdapter adapter = listView.getAdapter();
+		// no bitmap is needed: every item that stays is still on screen or scrolled away
+		captureSnapshots(snapshots, -1);
+
+		pendingAdd = new Runnable() {
+
+			@Override
+			public void run() {
+				AdapterView listView = AddRemoveListAnimator.this.listView;
+				int childCount = listView.getChildCount();
+				int firstVisible = listView.getFirstVisiblePosition();
+				ArrayList<Animator> animators = new ArrayList<Animator>();
+
+				for (int i = 0; i < childCount; i++) {
+					View child = listView.getChildAt(i);
+					ShortcutContact contact = (ShortcutContact) adapter
+							.getItem(i + firstVisible);
+					ItemSnapshot before = snapshots.remove(contact.getIdString());
+					if (before != null) {
+						// slide items that stay from their old place to the new one
+						if (before.left != child.getLeft() || before.top != child.getTop()) {
+							animators.add(createTranslateAnimator(child,
+									before.left - child.getLeft(), before.top - child.getTop()));
+						}
+					} else {
+						// the added item grows and fades in at its slot
+						child.setAlpha(0f);
+						child.setScaleX(shrinkScale);
+						child.setScaleY(shrinkScale);
+						animators.add(ObjectAnimator.ofPropertyValuesHolder(child,
+								createHolder(View.ALPHA, 1f), createHolder(View.SCALE_X, 1f),
+								createHolder(View.SCALE_Y, 1f)));
+					}
+				}
+				snapshots.clear();
+
+				AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.playTogether(animators);
+				animatorSet.addListener(new AnimatorListenerAdapter() {
+					@Override
+					public void onAnimationEnd(Animator animation) {
+						listView.setEnabled(true);
+						if (callback != null){
+							callback.onAnimationEnd2(!remove);
+						}
+					}
+
+					@Override
+					public void onAnimationStart(Animator animation) {
+						listView.setEnabled(false);
+						if (callback != null){
+							callback.onAnimationStart2(!remove);
+						}
+					}
+				});
+				animatorSet.setInterpolator(interpolator);
+				animatorSet.setDuration(animate ? duration : 0);
+				animatorSet.start();
+			}
+		};
 	}
 
 	private void captureSnapshots(HashMap<String, ItemSnapshot> target,

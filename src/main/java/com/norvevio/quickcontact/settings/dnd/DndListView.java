@@ -75,6 +75,8 @@ public class DndListView extends ListView implements
                 speed = scrollUpSpeed;
             if (scrollDirection == SCROLL_DOWN)
                 speed = scrollDownSpeed;
+            // scrollUpSpeed is positive and moves the content down, that is the list towards its top
+            scrollListBy(-speed);
 
             updateDragPosition();
 
@@ -261,7 +263,7 @@ public class DndListView extends ListView implements
     }
 
     public DndListView(Context context, AttributeSet attrs) {
-        this(context, attrs, R.attr.listViewStyle);
+        this(context, attrs, android.R.attr.listViewStyle);
     }
 
     public DndListView(Context context, AttributeSet attrs, int defStyle) {
@@ -336,7 +338,7 @@ public class DndListView extends ListView implements
         // A running slide resumes at its current progress to avoid a visible jump; a finished or
         // new one starts from 0.
         if (!ta.isFinished()) {
-            ta.start(ta.getProgress());
+            ta.startFromFraction(ta.getProgress());
         } else {
             ta.start(0);
         }
@@ -684,7 +686,7 @@ public class DndListView extends ListView implements
 
                 TranslateAnimation dragAnimation = new TranslateAnimation();
                 dragAnimation.setPositions(0, 0, dy, dy2);
-                dragAnimation.start(0.7f);
+                dragAnimation.startFromFraction(0.7f);
                 // Stored under the source position so drawChild moves the real row, which is no
                 // longer hidden because dropPending is set.
                 animationStore.putAnimation(this.dragFromPosition, dragAnimation);
@@ -928,7 +930,7 @@ public class DndListView extends ListView implements
         // update slide animation
         TranslateAnimation slide = (TranslateAnimation)ba;
         slide.setPositions(0, 0, 0, -(int) slide.getCurrentY());
-        slide.start(slide.getProgress());
+        slide.startFromFraction(slide.getProgress());
     }
 
     /**

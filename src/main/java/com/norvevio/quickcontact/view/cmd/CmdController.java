@@ -38,7 +38,7 @@ import com.norvevio.quickcontact.settings2.FloatingPreferences;
 import com.norvevio.quickcontact.settings2.ShortcutPreferences;
 import com.norvevio.quickcontact.contacts.Contact;
 import com.norvevio.quickcontact.contacts.ContactClickListener;
-import com.norvevio.quickcontact.data.item.ContactItem;
+import com.norvevio.quickcontact.contacts.ShortcutContact;
 import com.norvevio.quickcontact.util.GeometryUtils;
 import com.norvevio.quickcontact.util.ItemLauncher;
 import com.norvevio.quickcontact.view.animation.Interpolators;
@@ -596,7 +596,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private TrashBoxLayout trashBoxLayout;
     private View placeholderView;
     private ArrayList<String> storedNames = null;
-    private ArrayList<ContactItem> displayItems = null;
+    private ArrayList<ShortcutContact> displayItems = null;
     
     private boolean itemsDirty = false;
     private CmdHandler cmdHandler;
@@ -675,9 +675,9 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         this.listener = listener;
     }
 
-    private boolean isItemInvalid(ContactItem contactItem){
+    private boolean isItemInvalid(ShortcutContact contactItem){
         return contactItem.id < 0
-                || TextUtils.isEmpty(contactItem.name)
+                || TextUtils.isEmpty(contactItem.displayName)
                 || contactItem.photo == null;
     }
 
@@ -689,9 +689,9 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         return style == 1 ?  displayArea - iconWidth : widthPixels - displayArea;
     }
 
-    private ArrayList<ContactItem> buildItems() {
-        ArrayList<ContactItem> result;
-        ArrayList<ContactItem> valid = null;
+    private ArrayList<ShortcutContact> buildItems() {
+        ArrayList<ShortcutContact> result;
+        ArrayList<ShortcutContact> valid = null;
         ArrayList<String> names = itemStore.getShortcuts();
         boolean isNewItem = false;
 
@@ -704,13 +704,13 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             Log.d(TAG, "reset items : " + isNewItem + ", " + this.itemsDirty);
             this.itemsDirty = false;
             result = new ArrayList<>();
-            result.add(ContactItem.createHeader());
+            result.add(ShortcutContact.createHeader());
             for (String name : names) {
                 if (!TextUtils.isEmpty(name)) {
-                    result.add(new ContactItem(name, 3, true));
+                    result.add(new ShortcutContact(name, 3, true));
                 }
             }
-            result.add(ContactItem.createDivider());
+            result.add(ShortcutContact.createDivider());
         } else {
             result = this.displayItems;
         }
@@ -722,7 +722,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 }
             });
         }
-        for(ContactItem contactItem : result){
+        for(ShortcutContact contactItem : result){
             if (contactItem.type != 2 && contactItem.type != 1) {
                 if (isItemInvalid(contactItem)) {
                     try {
@@ -744,7 +744,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         }
 
         if(valid != null){
-            for(ContactItem contactItem : valid){
+            for(ShortcutContact contactItem : valid){
                 result.remove(contactItem);
             }
         }
@@ -794,16 +794,16 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     }
 
     @Override
-    public void onItemSelected(View view, Contact itemView) {
-        Log.d("ANTT","onItemSelected");
+    public void onContactClick(View view, Contact itemView) {
+        Log.d("ANTT","onContactClick");
         if (!this.itemsEnabled) {
             Log.e(TAG, "Not allowed to select.");
         } else {
             this.itemsEnabled = false;
-            if (itemView == null || !(itemView instanceof ContactItem)) {
+            if (itemView == null || !(itemView instanceof ShortcutContact)) {
                 Log.e(TAG, "Selected Item is invalid.");
             } else {
-                ContactItem adItem = (ContactItem) itemView;
+                ShortcutContact adItem = (ShortcutContact) itemView;
                 Log.d(TAG, "itemSelected." + adItem.type);
                 if (adItem.type == 1) {
                     markItemsDirty();
@@ -963,7 +963,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     }
 
     @Override
-    public void setStoredNames(ArrayList<String> names) {
+    public void onItemChanged(ArrayList<String> names) {
         this.itemStore.setShortcuts(names);
         this.storedNames = names;
         markItemsDirty();
@@ -1131,7 +1131,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 minimizedButton.setX(mButtonPoint.x);
                 minimizedButton.setY(mButtonPoint.y);
 
-                trashBoxController.update(getButtonRect());
+                trashBoxController.updateBounds(getButtonRect());
 
                 touchTracker.addMovement(event);
             }
@@ -1147,7 +1147,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             if(trashBoxController.isShown() && trashBoxController.contains(rect)) {
                 minimizedButton.setVisibility(View.GONE);
                 BitmapDrawable bitmap = captureViewBitmap(minimizedButton);
-                trashBoxController.animateDrop(bitmap, new Runnable() {
+                trashBoxController.accept(bitmap, new Runnable() {
                     @Override
                     public void run() {
                         dismiss(true);
@@ -1243,6 +1243,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         this.mainLayout.setOnTouchListener(this);
         this.mainLayout.setOnKeyListener(this);
         this.subMinimizedButton.setOnTouchListener(this);
+        this.subMinimizedButton.setOnHoverListener(this);
 
         this.cmdLayout = new CircleCmdLayout(this.context, this.minimizedButton);
         this.cmdLayout.setId(R.id.cmd_layout);

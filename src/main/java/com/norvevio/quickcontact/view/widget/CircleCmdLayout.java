@@ -35,8 +35,8 @@ import com.norvevio.quickcontact.contacts.ShortcutContact;
 import com.norvevio.quickcontact.util.GeometryUtils;
 import com.norvevio.quickcontact.view.animation.Interpolators;
 import com.norvevio.quickcontact.view.cmd.TrashBoxController;
-import com.norvevio.quickcontact.view.widget.effect.ShadowEffect;
-import com.norvevio.quickcontact.view.widget.effect.ShadowView;
+import com.norvevio.quickcontact.view.widget.ripple.ShadowEffect;
+import com.norvevio.quickcontact.view.widget.ripple.ShadowView;
 import com.norvevio.quickcontact.view.widget.layout.CircleLayoutStrategy;
 import com.norvevio.quickcontact.view.widget.layout.LayoutStrategy;
 import com.norvevio.quickcontact.view.widget.layout.LinearLayoutStrategy;
@@ -65,7 +65,7 @@ public class CircleCmdLayout extends FrameLayout {
 
         @Override
         public void run() {
-            adapter.swapItems(fromIndex, toIndex);
+            adapter.moveItem(fromIndex, toIndex);
             pressedIndex = toIndex;
             notifyItemChanged();
 
@@ -157,7 +157,7 @@ public class CircleCmdLayout extends FrameLayout {
         }
 
         CircleLayoutStrategy strategy = (CircleLayoutStrategy)layoutStrategy;
-        Point center = strategy.getCenter(direction);
+        Point center = strategy.getCenterPoint(direction);
         double r1 = Math.atan2(p1.y - center.y, p1.x - center.x);
         double r2 = Math.atan2(p2.y - center.y, p2.x - center.x);
         float dr;
@@ -274,9 +274,9 @@ public class CircleCmdLayout extends FrameLayout {
     private void rotateBy(float deg) {
         boolean changed;
         if (direction == 1) {
-            changed = rotation.rotateLinear(deg);
+            changed = rotation.scrollBy(deg);
         } else {
-            changed = rotation.rotateCircle(deg);
+            changed = rotation.scrollBackBy(deg);
         }
 
         if (changed) {
@@ -293,9 +293,9 @@ public class CircleCmdLayout extends FrameLayout {
         float angle = rotation.getAngle();
         float dr;
         if (direction == 1) {
-            dr = rotation.linearTarget(deg);
+            dr = rotation.snapForward(deg);
         } else {
-            dr = rotation.circleTarget(deg);
+            dr = rotation.snapBackward(deg);
         }
 
         if (angle == dr) {
@@ -391,10 +391,10 @@ public class CircleCmdLayout extends FrameLayout {
             ViewGroup.LayoutParams lpc = item.getLayoutParams();
             if (lpc instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)lpc;
-                LayoutStrategy.ItemPlacement ip = ls.getItemPlacement(pos, i);
+                LayoutStrategy.ItemPlacement ip = ls.getPositionInfo(pos, i);
                 Point p = ip.position;
-                float textAlpha = ip.textAlpha;
-                float btnAlpha = ip.buttonAlpha;
+                float textAlpha = ip.scale;
+                float btnAlpha = ip.alpha;
 
                 View text, layout;
                 if (direction == 1) {
@@ -462,9 +462,9 @@ public class CircleCmdLayout extends FrameLayout {
                 centerView.setVisibility(VISIBLE);
             }
 
-            int fr = GeometryUtils.getDistance((int)centerX, (int)centerY,
+            int fr = GeometryUtils.distance((int)centerX, (int)centerY,
                     pos[0], pos[1]);
-            int sr = GeometryUtils.getDistance(0, 0,
+            int sr = GeometryUtils.distance(0, 0,
                     getResources().getDisplayMetrics().widthPixels,
                     getResources().getDisplayMetrics().heightPixels) / 2;
             long duration = 100;
@@ -506,7 +506,7 @@ public class CircleCmdLayout extends FrameLayout {
             getLocationInRoot(btn, pos);
         }
 
-        shadowView.clearEffects();
+        shadowView.reset();
 
         int spi = -1;
         for (int i = 2; i < count && i < 12; ++i) {
@@ -559,7 +559,7 @@ public class CircleCmdLayout extends FrameLayout {
             anims.add(alphaAnim);
 
             if (willHighlight) {
-                shadowView.addEffect(new ShadowEffect());
+                shadowView.addCircle(new ShadowEffect());
             } else {
                 cbg.setVisibility(View.GONE);
             }
@@ -589,10 +589,10 @@ public class CircleCmdLayout extends FrameLayout {
         // adjust drag delta.
         if (layoutStrategy instanceof CircleLayoutStrategy) {
             CircleLayoutStrategy cs = (CircleLayoutStrategy)layoutStrategy;
-            int idx = cs.findIndex(x, y, direction);
-            Point itemPos = cs.getPosition(idx, direction);
+            double angle = cs.angleOf(x, y, direction);
+            Point itemPos = cs.positionOnCircle(angle, direction);
             dragDelta.set(itemPos.x - x, itemPos.y - y);
-            rotation.reset();
+            rotation.resetVelocity();
 
             if (rotateAnimator != null && rotateAnimator.isRunning()) {
                 rotateAnimator.cancel();
@@ -635,8 +635,8 @@ public class CircleCmdLayout extends FrameLayout {
         }
 
         if (adapter.getCount() > 7 && layoutStrategy instanceof CircleLayoutStrategy) {
-            int min = rotation.getFirstVisible();
-            int max = rotation.getLastVisible();
+            int min = rotation.getSelectedIndex();
+            int max = rotation.getOppositeIndex();
             if (downIndex != 0 && (downIndex < min || downIndex > max)) {
                 Log.i("CircleCmdLayout", "touch down on the dimmed item.");
                 return true;
@@ -822,7 +822,7 @@ public class CircleCmdLayout extends FrameLayout {
 
         if (count >= 7) {
             ls = new CircleLayoutStrategy(res);
-            ((CircleLayoutStrategy)ls).setRotationController(rotation);
+            ((CircleLayoutStrategy)ls).setRotation(rotation);
         } else {
             ls = new LinearLayoutStrategy(res);
         }
@@ -870,8 +870,8 @@ public class CircleCmdLayout extends FrameLayout {
                 // outside of the view.
             } else {
                 if (adapter.getCount() > 7 && layoutStrategy instanceof CircleLayoutStrategy) {
-                    int min = rotation.getFirstVisible();
-                    int max = rotation.getLastVisible();
+                    int min = rotation.getSelectedIndex();
+                    int max = rotation.getOppositeIndex();
                     boolean autoRotate = false;
                     if (idx < min) {
                         if (direction == 1) {
@@ -907,7 +907,7 @@ public class CircleCmdLayout extends FrameLayout {
 
             trashBox.updateBounds(r);
         } else if (touchState == 0) {
-            int dist = GeometryUtils.getDistance(downPoint.x, downPoint.y, x, y);
+            int dist = GeometryUtils.distance(downPoint.x, downPoint.y, x, y);
             if (dist < touchSlop) {
                 // pass
             } else {
@@ -933,13 +933,13 @@ public class CircleCmdLayout extends FrameLayout {
             p1.offset(dragDelta.x, dragDelta.y);
             p2.offset(dragDelta.x, dragDelta.y);
             float deg = computeRotation(p1, p2);
-            rotation.track(deg, e.getEventTime());
+            rotation.addVelocitySample(deg, e.getEventTime());
             lastPoint.set(x, y);
 
             if ((++moveCount) % 5 == 0 && (layoutStrategy instanceof CircleLayoutStrategy)) {
                 CircleLayoutStrategy cs = (CircleLayoutStrategy)layoutStrategy;
-                int idx = cs.findIndex(x, y, direction);
-                Point pItem = cs.getPosition(idx, direction);
+                double angle = cs.angleOf(x, y, direction);
+                Point pItem = cs.positionOnCircle(angle, direction);
                 dragDelta.set(pItem.x - x, pItem.y - y);
             }
         }
@@ -1004,8 +1004,8 @@ public class CircleCmdLayout extends FrameLayout {
                 }
             }
         } else if (touchState == 2) {
-            rotation.settle();
-            float dst = rotation.computeSnap(150, 90);
+            rotation.updateVelocity();
+            float dst = rotation.clampedStep(150, 90);
             animateRotation(dst, 300);
         } else if (touchState == 0 && backgroundClickListener != null) {
             backgroundClickListener.onClick(this);
@@ -1026,7 +1026,7 @@ public class CircleCmdLayout extends FrameLayout {
         specialView = null;
         count = adapter.getCount();
 
-        boolean countChanged = rotation.updateCount(count);
+        boolean countChanged = rotation.setItemCount(count);
         if (count > 7) {
             if (countChanged) {
                 int angle = ShortcutPreferences.getRevolvingAngle(context);
@@ -1045,12 +1045,12 @@ public class CircleCmdLayout extends FrameLayout {
 
         LayoutStrategy ls = createLayoutStrategy(count);
 
-        final int spacing = ls.getItemSpacing(count);
+        final int spacing = ls.getEdgeOffset(count);
         final int h = getResources().getDimensionPixelSize(
                 R.dimen.item_icon_container_height);
 
         for (int i = 0; i < count; ++i) {
-            View v = adapter.createView(context, i);
+            View v = adapter.getView(context, i);
             addView(v, i == 0 ? h : spacing, h);
             ShortcutContact item = adapter.getItem(i);
             if (item != null && item.type == 1) {
@@ -1164,8 +1164,8 @@ public class CircleCmdLayout extends FrameLayout {
             Rect r = getViewRect(v);
             if (r.contains(lastTouchX, lastTouchY)) {
                 if (adapter.getCount() > 7 && layoutStrategy instanceof CircleLayoutStrategy) {
-                    int min = rotation.getFirstVisible();
-                    int max = rotation.getLastVisible();
+                    int min = rotation.getSelectedIndex();
+                    int max = rotation.getOppositeIndex();
                     if (pressedIndex < min || pressedIndex > max) {
                         return false;
                     }
@@ -1194,7 +1194,7 @@ public class CircleCmdLayout extends FrameLayout {
             return;
         }
 
-        itemChangedListener.onItemChanged(adapter.getShortcutKeys());
+        itemChangedListener.onItemChanged(adapter.getLabels());
     }
 
     private final Runnable expandEndAction = new Runnable() {
@@ -1379,6 +1379,35 @@ public class CircleCmdLayout extends FrameLayout {
     public void setCenter(float x, float y) {
         centerX = x;
         centerY = y;
+    }
+
+    // Animated as "revolvingItem": the rotation angle in degrees.
+    public void setRevolvingItem(float angle) {
+        if (rotation.setAngle(angle)) {
+            layoutItems(layoutStrategy);
+            requestLayout();
+        }
+    }
+
+    // Animated as "circleEffect" from 0 to 100 on expand: the k-th shadow circle follows the k-th
+    // undimmed button out of the centre and grows to its size.
+    public void setCircleEffect(int progress) {
+        ArrayList<ShadowEffect> circles = shadowView.getCircles();
+        int k = 0;
+        for (int i = 2; i < getChildCount() && k < circles.size(); ++i) {
+            View cb = getChildAt(i).findViewById(R.id.item_btn);
+            View ivp = getChildAt(i).findViewById(R.id.item_btn_container);
+            if (cb == null || ivp == null || ivp.getAlpha() < 1) {
+                continue;
+            }
+
+            int[] p = new int[2];
+            getLocationInRoot(cb, p);
+            ShadowEffect effect = circles.get(k++);
+            effect.centerX = p[0] + cb.getWidth() / 2.0f;
+            effect.centerY = p[1] + cb.getHeight() / 2.0f;
+            effect.radius = cb.getWidth() / 2.0f * progress / 100;
+        }
     }
 
     public void collapse(boolean animated, boolean removeSelf, Runnable runnable) {

@@ -101,15 +101,15 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 			TextView item_text = (TextView)view.findViewById(R.id.item_text);
 			ImageButton item_btn = (ImageButton)view.findViewById(R.id.item_btn);
 			
-			if(item_text != null && item != null && item.label != null) {
-				item_text.setText(item.label);
+			if(item_text != null && item != null && item.displayName != null) {
+				item_text.setText(item.displayName);
 			}
 			
 			if(item_btn != null) {
 				if(item != null) {
-					if(item.icon != null) {
+					if(item.photo != null) {
 						Resources res = context.getResources();
-						Drawable d = item.icon;					
+						Drawable d = item.photo;					
 						// The integer resource is a percentage; for example, 80 gives a scale of
 						// 0.8 for the circular drawable.
 						int scale_scale = res.getInteger(R.integer.shortcut_icon_scale);
@@ -133,8 +133,8 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 						// Without an icon, a letter tile is drawn from the label and contact id at
 						// the same percentage scale.
 						LetterTileDrawable d = new LetterTileDrawable(context);
-						d.setLetter(item.label);
-						d.setContactId(item.contactId);
+						d.setLetter(item.displayName);
+						d.setContactId(item.id);
 						d.setCircular(true);
 						
 						float scale = context.getResources().getInteger(R.integer.shortcut_icon_scale) / 100.0f;
@@ -228,7 +228,7 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 	}
 	
 	/**
-	 * Collects the labels of type 3 items only, in list order.
+	 * Collects the id strings of type 3 items only, in list order: the keys the shortcuts are saved under.
 	 */
 	public ArrayList<String> getLabels() {
 		ArrayList<String> labels = new ArrayList<String>();
@@ -238,7 +238,7 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 		for(i=0;i<count;i++) {
 			item = this.getItem(i);
 			if(item != null && item.type == 3) {
-				labels.add(item.getLabel());
+				labels.add(item.getIdString());
 			}
 		}
 		return labels;

@@ -58,6 +58,10 @@ public class ShadowView extends View {
 		this.paint = paint;
 	}
 	
+	public ArrayList<ShadowEffect> getCircles() {
+		return this.circles;
+	}
+	
 	public void addCircle(ShadowEffect effect) {
 		circles.add(effect);
 		

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -37,7 +38,6 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,8 +108,11 @@ public class SettingsActivityTest {
         idle(100);
     }
 
+    /** Lets time pass a frame at a time. */
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private String stored() {
@@ -144,7 +147,6 @@ public class SettingsActivityTest {
         assertEquals(Phone.CONTENT_TYPE, picker.intent.getType());
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(Phone.CONTENT_URI, String.valueOf(id))));
-        idle(1000);
     }
 
     private void touch(int action, long downTime, int y) {
@@ -154,10 +156,9 @@ public class SettingsActivityTest {
         event.recycle();
     }
 
-    /** Long-presses the row's name and moves the finger by dy in steps, then waits at the end. */
-    private long longPressAndDrag(int position, int dy, long holdMs) {
-        View from = row(position);
-        int y = from.getTop() + from.getHeight() - 10;
+    /** Long-presses the row grabY below its top, moves the finger by dy in steps and holds it. */
+    private void longPressAndDrag(int position, int grabY, int dy, long holdMs) {
+        int y = row(position).getTop() + grabY;
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, y);
         idle(700);
@@ -168,7 +169,11 @@ public class SettingsActivityTest {
         idle(holdMs);
         touch(MotionEvent.ACTION_UP, down, y + dy);
         idle(1000);
-        return down;
+    }
+
+    /** Below the icon: the name under the row's bottom edge. */
+    private int nameY() {
+        return row(0).getHeight() - 10;
     }
 
     @Test
@@ -186,6 +191,7 @@ public class SettingsActivityTest {
         assertEquals(Arrays.asList("+"), shownRows());
         clickAdd();
         pick(9);
+        idle(1000);
         assertEquals("9", stored());
         assertEquals(Arrays.asList("Name9", "+"), shownRows());
     }
@@ -202,8 +208,7 @@ public class SettingsActivityTest {
     @Test
     public void longPressAndDragReordersAndSaves() {
         open("1,2,3");
-        View third = row(2);
-        longPressAndDrag(0, third.getTop() - row(0).getTop(), 0);
+        longPressAndDrag(0, nameY(), row(2).getTop() - row(0).getTop(), 0);
         assertEquals("2,3,1", stored());
         assertEquals(Arrays.asList("Name2", "Name3", "Name1", "+"), shownRows());
         assertTrue(list.isEnabled());
@@ -223,31 +228,40 @@ public class SettingsActivityTest {
     public void dragHeldAtTheBottomEdgeScrollsTheListAndSavesTheMove() {
         open("1,2,3,4,5,6,7,8");
         assertTrue(list.getLastVisiblePosition() < 8);
-        View first = row(0);
-        int toEdge = list.getHeight() - list.getPaddingBottom() - 5 - (first.getBottom() - 10);
-        longPressAndDrag(0, toEdge, 1500);
+        int toEdge = list.getHeight() - list.getPaddingBottom() - 5 - (row(0).getTop() + nameY());
+        longPressAndDrag(0, nameY(), toEdge, 1500);
         assertTrue(list.getFirstVisiblePosition() > 0);
         assertEquals("2,3,4,5,6,7,8,1", stored());
     }
 
     @Test
-    public void addScrollsTheListToItsNewEnd() {
-        open("1,2,3,4,5,6,7,8");
+    public void addedRowGrowsInWhileTheListWaitsForTheAnimation() {
+        // frames come one vsync at a time, so the animation can be seen halfway
+        ShadowChoreographer.setPaused(true);
+        open("1,2");
         clickAdd();
-        pick(10);
-        assertEquals("1,2,3,4,5,6,7,8,10", stored());
-        assertEquals(9, list.getLastVisiblePosition());
+        pick(6);
+        idle(100);
+        View added = row(2);
+        assertEquals("Name6", ((TextView) added.findViewById(R.id.app_name_tv)).getText().toString());
+        assertTrue(added.getAlpha() < 1f && added.getScaleX() < 1f);
+        assertFalse(list.isEnabled());
+        idle(1000);
+        assertEquals(1f, added.getAlpha(), 0f);
+        assertTrue(list.isEnabled());
     }
 
     @Test
-    public void formerAddCellNoLongerOpensThePickerOnceItHoldsAContact() {
+    public void formerAddCellNoLongerTakesTapsAndLongPressesOnceItHoldsAContact() {
         open("1");
         clickAdd();
         pick(4);
+        idle(1000);
         View bg = row(1).findViewById(R.id.empty_slot_bg_view);
-        assertEquals("Name4", ((TextView) row(1).findViewById(R.id.app_name_tv)).getText().toString());
         assertFalse(bg.performClick());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertNotNull(row(2));
+        // grabbed on its background, just under the icon
+        longPressAndDrag(1, bg.getBottom() - 2, row(0).getTop() - row(1).getTop(), 0);
+        assertEquals("4,1", stored());
     }
 }

@@ -63,7 +63,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 		Log.d(logTag, "prepareAdd." + position);
 
 		final ListAdapter adapter = listView.getAdapter();
-		// no bitmap is needed: every item that stays is still on screen or scrolled away
+		// nothing is removed, so no item needs a bitmap snapshot
 		captureSnapshots(snapshots, -1);
 
 		pendingAdd = new Runnable() {

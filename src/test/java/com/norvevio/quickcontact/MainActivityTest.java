@@ -25,6 +25,7 @@ import com.norvevio.quickcontact.permission.PermissionRequester;
 import com.norvevio.quickcontact.settings.SettingsActivity;
 import com.norvevio.quickcontact.settings2.FloatingPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,8 +49,13 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
-        // PermissionRequester caches the "denied for good" set statically; each test starts as a
-        // fresh install, whose preference file is empty.
+        clearDeniedForGoodCache();
+    }
+
+    // PermissionRequester caches the "denied for good" set statically; each test, here and in the
+    // other classes, starts as a fresh install, whose preference file is empty.
+    @After
+    public void clearDeniedForGoodCache() throws Exception {
         Field cache = PermissionRequester.class.getDeclaredField("grantedPermissions");
         cache.setAccessible(true);
         cache.set(null, null);

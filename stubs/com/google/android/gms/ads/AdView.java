@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad SDK's banner view (an ad service, not rebuilt here): an empty view that can
- * be inflated from a layout and keeps the last request it was given; it shows no ad.
+ * be inflated from a layout and takes a request; it shows no ad.
  */
 package com.google.android.gms.ads;
 
@@ -10,21 +10,10 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private AdRequest lastRequest;
-
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
-    }
-
-    public AdRequest getLastRequest() {
-        return lastRequest;
     }
 }

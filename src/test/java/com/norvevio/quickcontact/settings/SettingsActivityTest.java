@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +197,23 @@ public class SettingsActivityTest {
         idle(1000);
         assertEquals("9", stored());
         assertEquals(Arrays.asList("Name9", "+"), shownRows());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void addCellIsDrawnOnTheListBackground() {
+        open("");
+        View cell = row(0);
+        View slot = cell.findViewById(R.id.empty_slot_bg_view);
+        int background = app.getResources().getColor(R.color.settings_preview_list_background);
+        Bitmap bitmap = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(background);
+        cell.draw(new Canvas(bitmap));
+        int changed = 0;
+        for (int x = slot.getLeft(); x < slot.getRight(); x++) {
+            changed += bitmap.getPixel(x, (slot.getTop() + slot.getBottom()) / 2) != background ? 1 : 0;
+        }
+        assertTrue(changed > slot.getWidth() / 2);
     }
 
     @Test

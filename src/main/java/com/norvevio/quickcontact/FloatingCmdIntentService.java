@@ -2,8 +2,8 @@
  * Carries out on/off requests for the floating panel on the IntentService worker thread. The int
  * extra "type" picks the action: 1003 clears the foreground notification and saves the setting as
  * off, and 1004 saves it as on. In both cases the setting is written first. FloatingCmdService is
- * then started if needed and bound, and its showFloatingPanel reads that setting to show or
- * dismiss the panel. The binding is released as soon as that one call is made.
+ * then started if needed (only to turn it on) and bound, and its showFloatingPanel reads that
+ * setting to show or dismiss the panel. The binding is released as soon as that one call is made.
  */
 package com.norvevio.quickcontact;
 
@@ -99,10 +99,11 @@ public class FloatingCmdIntentService extends IntentService {
             if (service != null){
                 serviceBound = true;
                 service.showFloatingPanel();
-                // Unbinds right after the single showFloatingPanel call; the service keeps running
-                // only because it is also in the started state, which bindFloatingService arranges
-                // when it is not running.
+                // Unbinds right after the single showFloatingPanel call, so the next request binds
+                // again; the service keeps running only because it is also in the started state,
+                // which bindFloatingService arranges when it is not running and the panel is on.
                 unbindService(serviceConnection);
+                serviceBound = false;
             }
         }
 
@@ -120,9 +121,11 @@ public class FloatingCmdIntentService extends IntentService {
         } else {
             Intent intent = new Intent(this, FloatingCmdService.class);
 
-            // The service is started before binding when it is not already running, so it stays
-            // alive after the unbind in onServiceConnected.
-            if (!ServiceChecker.isServiceRunning(this, FloatingCmdService.class)) {
+            // When the panel is turned on, the service is started before binding if it is not
+            // already running, so it stays alive after the unbind in onServiceConnected. Turning it
+            // off only binds: a foreground start would wait for a startForeground that never comes.
+            if (FloatingPreferences.isFloatingTouchOn(this)
+                    && !ServiceChecker.isServiceRunning(this, FloatingCmdService.class)) {
                 ContextCompat.startForegroundService(this, intent);
             }
 

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -39,6 +40,9 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -105,6 +109,22 @@ public class MainActivityTest {
     }
 
     @Test
+    public void deniedForGoodIsSavedBesideAnEarlierRecord() throws Exception {
+        // READ_CONTACTS was denied for good in an earlier run and has since been granted
+        app.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putStringSet(
+                "NEVER_ASK_PERMISSIONS", Collections.singleton(Manifest.permission.READ_CONTACTS)).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity activity = open();
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE}, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        String saved = new String(Files.readAllBytes(app.getSharedPreferencesPath("APP_PREF").toPath()));
+        assertTrue(saved.contains(Manifest.permission.CALL_PHONE));
+    }
+
+    @Test
     public void withoutOverlayPermission_requestsItAndWaitsForResume() {
         ShadowSettings.setCanDrawOverlays(false);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -133,25 +153,29 @@ public class MainActivityTest {
 
         activity.findViewById(R.id.main_switch_container).performClick();
         assertTrue(FloatingPreferences.isFloatingTouchOn(app));
-        handleNextRequest(1004);
+        // the service is not running yet: turning on starts and binds it, turning off only binds it
+        assertEquals(2, handleNextRequest(1004).size());
         assertEquals(13522, shadowService.getLastForegroundNotificationId());
         assertFalse(shadowService.isForegroundStopped());
 
         activity.findViewById(R.id.main_switch_container).performClick();
         assertFalse(FloatingPreferences.isFloatingTouchOn(app));
-        handleNextRequest(1003);
+        assertEquals(1, handleNextRequest(1003).size());
         assertTrue(shadowService.isForegroundStopped());
         assertFalse(FloatingPreferences.isFloatingTouchOn(app));
     }
 
-    // Runs the request MainActivity sent to FloatingCmdIntentService, as its worker thread does.
-    private void handleNextRequest(int type) {
+    // Runs the request MainActivity sent to FloatingCmdIntentService, as its worker thread does, and
+    // returns the services that the request started or bound (Robolectric lists both as started).
+    private List<Intent> handleNextRequest(int type) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(FloatingCmdIntentService.class.getName(), intent.getComponent().getClassName());
         assertEquals(type, intent.getIntExtra("type", -1));
         Robolectric.buildService(FloatingCmdIntentService.class, intent).create().get().onHandleIntent(intent);
         shadowMainLooper().idle();
+        List<Intent> started = shadowOf(app).getAllStartedServices();
         shadowOf(app).clearStartedServices();
+        return started;
     }
 
     @Test

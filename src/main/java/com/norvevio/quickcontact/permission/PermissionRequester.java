@@ -36,9 +36,9 @@ public class PermissionRequester {
 
     private boolean hasNeverAsked(Activity activity, String[] permissions) {
         if (grantedPermissions == null) {
-            grantedPermissions = (HashSet<String>) activity.getApplicationContext()
+            grantedPermissions = new HashSet<>(activity.getApplicationContext()
                     .getSharedPreferences("APP_PREF", Context.MODE_PRIVATE)
-                    .getStringSet(neverAskKey, new HashSet<String>());
+                    .getStringSet(neverAskKey, new HashSet<String>()));
         }
         for (String permission : permissions) {
             if (grantedPermissions.contains(permission))
@@ -58,8 +58,8 @@ public class PermissionRequester {
         SharedPreferences sharedPreferences = activity.getApplicationContext().
                 getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
         if (grantedPermissions == null) {
-            grantedPermissions = (HashSet<String>) sharedPreferences
-                    .getStringSet(neverAskKey, new HashSet<String>());
+            grantedPermissions = new HashSet<>(sharedPreferences
+                    .getStringSet(neverAskKey, new HashSet<String>()));
         }
         boolean changed = false;
         for (String permission : permissions) {

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -232,6 +233,34 @@ public class SettingsActivityTest {
         assertEquals("2,3,1", stored());
         assertEquals(Arrays.asList("Name2", "Name3", "Name1", "+"), shownRows());
         assertTrue(list.isEnabled());
+    }
+
+    @Test
+    public void dragAfterOneWithASuppliedBitmapDrawsASnapshotUnderTheFinger() {
+        open("1,2,3");
+        list.setDragItemBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        longPressAndDrag(0, nameY(), row(1).getTop() - row(0).getTop(), 0);
+        assertEquals("2,1,3", stored());
+
+        int y = row(0).getTop() + nameY();
+        long down = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, down, y);
+        idle(700);
+        touch(MotionEvent.ACTION_MOVE, down, y + 20);
+        idle(300);
+        final List<Bitmap> drawn = new ArrayList<>();
+        list.dispatchDraw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+        touch(MotionEvent.ACTION_UP, down, y + 20);
+        idle(1000);
+        // the children's icons come first, then the row's snapshot over them
+        Bitmap last = drawn.get(drawn.size() - 1);
+        assertEquals(row(0).getWidth(), last.getWidth());
+        assertEquals(row(0).getHeight(), last.getHeight());
     }
 
     @Test

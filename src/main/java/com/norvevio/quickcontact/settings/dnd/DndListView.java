@@ -213,8 +213,8 @@ public class DndListView extends ListView implements
     private ScaleAnimation hoverAnimation;
 
     /**
-     * Once setDragItemBitmap sets this, startDrag uses the supplied bitmap instead of taking a
-     * snapshot of the row.
+     * Once setDragItemBitmap sets this, the next startDrag uses the supplied bitmap instead of
+     * taking a snapshot of the row.
      */
     private boolean bitmapProvided = false;
 
@@ -947,6 +947,8 @@ public class DndListView extends ListView implements
             dragBitmap.recycle();
             dragBitmap = null;
         }
+        // A supplied bitmap served this drag only; the next one takes a snapshot again.
+        bitmapProvided = false;
         // Stored heights only describe the current drag.
         itemHeights.clear();
         dragOffsetY = 0;
@@ -1327,7 +1329,7 @@ public class DndListView extends ListView implements
      */
     public void setDragItemBitmap(Bitmap b) {
         // Ignored outside drag mode; otherwise it replaces and recycles the current bitmap, and
-        // stops startDrag from taking snapshots.
+        // stops the next startDrag from taking a snapshot.
         if (!isDragEnabled())
             return;
 

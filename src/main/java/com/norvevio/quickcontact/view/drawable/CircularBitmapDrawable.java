@@ -34,6 +34,8 @@ public class CircularBitmapDrawable extends Drawable {
         shader =
                 bitmap != null ? new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
                         : null;
+        // the default filter; a caller's setColorFilter replaces it
+        paint.setColorFilter(new PorterDuffColorFilter(0xFFFAFAFA, PorterDuff.Mode.DST_ATOP));
     }
 
     private Bitmap toBitmap(final Drawable d) {
@@ -83,7 +85,6 @@ public class CircularBitmapDrawable extends Drawable {
                 shader.setLocalMatrix(matrix);
 
                 paint.setShader(shader);
-                paint.setColorFilter(new PorterDuffColorFilter(0xFFFAFAFA, PorterDuff.Mode.DST_ATOP));
             }
         }
 

@@ -253,7 +253,8 @@ public class LetterTileDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // circular tiles leave their corners clear, and setAlpha can make the whole tile see-through
+        return PixelFormat.TRANSLUCENT;
     }
 
     @Override

@@ -1203,6 +1203,9 @@ public class CircleCmdLayout extends FrameLayout {
             if (pendingState == State.Expanded) {
                 playExpandAnimation(BEGIN);
                 pendingState = State.None;
+            } else if (state == State.Collapsed) {
+                // the touch-started centre move ended after a collapse: nothing is replayed
+                expanding = false;
             } else {
                 int newOri = getResources().getConfiguration().orientation;
                 if (newOri != orientation) {

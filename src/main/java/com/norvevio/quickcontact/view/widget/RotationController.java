@@ -245,11 +245,13 @@ public class RotationController {
 	}
 
 	/**
-	 * Empties the sample buffer and sets the index back to -1, so the next sample goes to slot 0.
+	 * Empties the sample buffer and sets the index back to -1, so the next sample goes to slot 0;
+	 * the time is forgotten too, so the next sample only records its time.
 	 */
 	public void resetVelocity() {
 		this.velocity = 0;
 		this.sampleIndex = -1;
+		this.lastSampleTime = 0;
 		int i;
 		for(i=0;i<MAX_SAMPLE_COUNT;i++) {
 			this.velocitySamples[i] = 0;

@@ -44,7 +44,7 @@ public class ItemLauncher {
      * Runs after the panel's add tile is tapped: opens the settings screen, where shortcuts are
      * added, marked as started from the panel.
      */
-    public static void close(Context context) {
+    public static void openSettingsFromPanel(Context context) {
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.putExtra("from", "start_from_cmd");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -57,9 +57,9 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private static final String TAG = "CmdController";
 
     // The lower byte holds the current minor animation, the upper byte the current major transition.
-    final static int STATE_MASK_MAJOR = 0x00FF;
+    final static int STATE_MASK_MINOR = 0x00FF;
 
-    final static int STATE_MASK_MINOR = 0xFF00;
+    final static int STATE_MASK_MAJOR = 0xFF00;
 
     final static int STATE_COLLAPSE_AND_FINISH       = 0x0700;
 
@@ -73,7 +73,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private boolean fromHover = false;
 
     private int mPosition = 2;
-    private boolean mLocalChanged = false;
+    private boolean mLocaleChanged = false;
     private Configuration savedConfig = new Configuration();
 
     private boolean itemsEnabled = true;
@@ -97,7 +97,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         private final Runnable collapseFinishRunnable = new Runnable() {
             @Override
             public void run() {
-                final int major = state & STATE_MASK_MINOR;
+                final int major = state & STATE_MASK_MAJOR;
                 if (major != STATE_COLLAPSE_AND_FINISH) {
                     Log.d(TAG, "Stop runnable : COLLAPSE_AND_FINISH.0x" + Integer.toHexString(major));
                 } else {
@@ -108,7 +108,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         private final Runnable collapseRunnable = new Runnable() {
             @Override
             public void run() {
-                final int major = state & STATE_MASK_MINOR;
+                final int major = state & STATE_MASK_MAJOR;
                 if (major != 768) {
                     Log.d(TAG, "Stop runnable : COLLAPSE.0x" + Integer.toHexString(major));
                 } else {
@@ -146,29 +146,29 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             return play(anim, null);
         }
 
-        public boolean sendAfter(int anim, long l) {
+        public boolean sendAfter(int anim, long delay) {
             Message msg = cmdHandler.obtainMessage();
             msg.what = MSG_ANIM_TRANSFORM;
             msg.arg1 = anim;
 
-            int major = STATE_MASK_MINOR & anim;
+            int major = STATE_MASK_MAJOR & anim;
             msg.obj = major != 0 ? mTokenCmd : mTokenNormal;
-            cmdHandler.sendMessageDelayed(msg, l);
+            cmdHandler.sendMessageDelayed(msg, delay);
             return false;
         }
 
         public boolean play(int anim, Object object) {
             Log.v(TAG, "play : 0x" + Integer.toHexString(anim));
-            int major = STATE_MASK_MAJOR & anim;
+            int bits = STATE_MASK_MINOR & anim;
 
-            if (major != 0) {
-                state &= ~STATE_MASK_MAJOR;
-                state |= major;
+            if (bits != 0) {
+                state &= ~STATE_MASK_MINOR;
+                state |= bits;
             } else {
-                major = STATE_MASK_MINOR & anim;
-                if (major != 0) {
-                    state &= ~STATE_MASK_MINOR;
-                    state |= major;
+                bits = STATE_MASK_MAJOR & anim;
+                if (bits != 0) {
+                    state &= ~STATE_MASK_MAJOR;
+                    state |= bits;
                 }
             }
 
@@ -213,7 +213,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             }
         }
 
-        private void animateMoveToEdge(int state, Object obj) {
+        private void animateMoveToEdge(int anim, Object obj) {
             ViewParent vp = minimizedButton.getParent();
             if (!(vp instanceof View) || obj == null) {
                 snapBackRunnable.run();
@@ -259,8 +259,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             int distance = GeometryUtils.distance(0, 0, (int)data[0], (int)data[1]);
             int duration = 400;
             if(distance > DISTANCE_FOR_ANIM_SLOW) {
-                float sq = Math.max((7000 - distance) / 5000.0f, 0.0f);
-                duration = 200 + (int)(200 * sq);
+                float fraction = Math.max((7000 - distance) / 5000.0f, 0.0f);
+                duration = 200 + (int)(200 * fraction);
             }
 
             minimizedButton.animate()
@@ -271,9 +271,9 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                     .withEndAction(snapBackRunnable);
         }
 
-        private void runStep(int state, boolean toMinimized){
+        private void runStep(int anim, boolean toMinimized){
 
-            switch(state){
+            switch(anim){
                 case 768:
                     subMinimizedButton.setScaleX(1.0f);
                     subMinimizedButton.setScaleY(1.0f);
@@ -316,8 +316,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             }
         }
 
-        private void runSnap(int i) {
-            if(i == 6) {
+        private void runSnap(int anim) {
+            if(anim == 6) {
                 ViewParent vp = minimizedButton.getParent();
                 if (!(vp instanceof View)) {
                     snapBackRunnable.run();
@@ -352,7 +352,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                         .setDuration(400)
                         .setInterpolator(PathInterpolatorCompat.create(0.07f, 0.87f, 0.1f, 1.16f))
                         .withEndAction(snapBackRunnable);
-            }else if(i == 7) {
+            }else if(anim == 7) {
                 subMinimizedButton.setVisibility(View.VISIBLE);
                 queue(1);
 
@@ -542,7 +542,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 drawable.setAlpha(0);
                 animator = ObjectAnimator.ofInt(drawable, "alpha", 0, 0xff);
             }else{
-                if (Build.VERSION.SDK_INT < 19) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return;
 
                 Drawable drawable = mainLayout.getBackground();
                 if (drawable == null) return;
@@ -554,7 +554,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             animator.start();
         }
 
-        private void expand(int i) {
+        private void expand(int anim) {
             mainFloatingButton.setVisibility(View.VISIBLE);
             mainFloatingButton.setTouchable(true);
             mainFloatingButton.setFocusable(true);
@@ -569,13 +569,13 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             cmdLayout.setVisibility(View.VISIBLE);
             trashBoxLayout.setVisibility(View.GONE);
 
-            boolean animate = i == 512;
+            boolean animate = anim == 512;
             cmdLayout.expand(true, animate, fromHover, mPosition);
 
         }
     }
 
-    private final Runnable hideRunnable = new Runnable() {
+    private final Runnable showTrashBoxRunnable = new Runnable() {
         @Override
         public void run() {
             trashBoxController.show();
@@ -640,9 +640,9 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         if (view == null) {
             return new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        ViewGroup.LayoutParams laction = view.getLayoutParams();
-        if (laction instanceof FrameLayout.LayoutParams) {
-            return (FrameLayout.LayoutParams) laction;
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (lp instanceof FrameLayout.LayoutParams) {
+            return (FrameLayout.LayoutParams) lp;
         }
         FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         view.setLayoutParams(flp);
@@ -659,11 +659,10 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         Log.d(TAG, "message." + msg.what);
         switch (msg.what) {
             case MSG_ANIM_TRANSFORM:
-                int anim = msg.arg1;
-                animationController.queue(anim);
+                animationController.queue(msg.arg1);
                 return;
             case MSG_CLOSE:
-                ItemLauncher.close(context);
+                ItemLauncher.openSettingsFromPanel(context);
                 return;
             default:
                 Log.e(TAG, "Handler msg is not available : " + msg.what);
@@ -681,17 +680,17 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 || contactItem.photo == null;
     }
 
-    private float getEdgeX(int style){
+    private float getEdgeX(int side){
         int widthPixels = context.getResources().getDisplayMetrics().widthPixels;
         int iconWidth = context.getResources().getDimensionPixelSize(R.dimen.item_icon_width);
         int displayArea = context.getResources().getDimensionPixelSize(R.dimen.normal_button_display_area);
 
-        return style == 1 ?  displayArea - iconWidth : widthPixels - displayArea;
+        return side == 1 ?  displayArea - iconWidth : widthPixels - displayArea;
     }
 
     private ArrayList<ShortcutContact> buildItems() {
         ArrayList<ShortcutContact> result;
-        ArrayList<ShortcutContact> valid = null;
+        ArrayList<ShortcutContact> invalid = null;
         ArrayList<String> names = itemStore.getShortcuts();
         boolean isNewItem = false;
 
@@ -727,24 +726,24 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 if (isItemInvalid(contactItem)) {
                     try {
                         if (!contactItem.loadFromContacts(context)) {
-                            if (valid == null) {
-                                valid = new ArrayList<>();
+                            if (invalid == null) {
+                                invalid = new ArrayList<>();
                             }
-                            valid.add(contactItem);
+                            invalid.add(contactItem);
                         }
                     } catch (PackageManager.NameNotFoundException e) {
-                        if (valid == null) {
-                            valid = new ArrayList<>();
+                        if (invalid == null) {
+                            invalid = new ArrayList<>();
                         }
-                        valid.add(contactItem);
+                        invalid.add(contactItem);
                         Log.d(TAG, "Failed to load item resource." + e);
                     }
                 }
             }
         }
 
-        if(valid != null){
-            for(ShortcutContact contactItem : valid){
+        if(invalid != null){
+            for(ShortcutContact contactItem : invalid){
                 result.remove(contactItem);
             }
         }
@@ -771,8 +770,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     }
 
     @Override
-    public boolean onHover(View type, MotionEvent event) {
-        if (type.getId() == R.id.sub_minimized_btn) {
+    public boolean onHover(View v, MotionEvent event) {
+        if (v.getId() == R.id.sub_minimized_btn) {
             handleHoverTouch(event);
         }
         return false;
@@ -794,23 +793,23 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     }
 
     @Override
-    public void onContactClick(View view, Contact itemView) {
+    public void onContactClick(View view, Contact contact) {
         Log.d("ANTT","onContactClick");
         if (!this.itemsEnabled) {
             Log.e(TAG, "Not allowed to select.");
         } else {
             this.itemsEnabled = false;
-            if (itemView == null || !(itemView instanceof ShortcutContact)) {
+            if (contact == null || !(contact instanceof ShortcutContact)) {
                 Log.e(TAG, "Selected Item is invalid.");
             } else {
-                ShortcutContact adItem = (ShortcutContact) itemView;
-                Log.d(TAG, "itemSelected." + adItem.type);
-                if (adItem.type == 1) {
+                ShortcutContact item = (ShortcutContact) contact;
+                Log.d(TAG, "itemSelected." + item.type);
+                if (item.type == 1) {
                     markItemsDirty();
                     cmdHandler.postCloseDelayed(300);
-                } else if (adItem.type == 2) {
+                } else if (item.type == 2) {
                     // DO NOTHING
-                } else if (!ItemLauncher.launch(this.context, adItem)) {
+                } else if (!ItemLauncher.launch(this.context, item)) {
                     markItemsDirty();
                 }
                 collapse(false);
@@ -822,8 +821,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private static class CmdHandler extends Handler {
         private final WeakReference<CmdController> owner;
 
-        CmdHandler(CmdController owner2) {
-            owner = new WeakReference<>(owner2);
+        CmdHandler(CmdController controller) {
+            owner = new WeakReference<>(controller);
         }
 
         @Override
@@ -861,16 +860,16 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private void refreshConfig() {
         Configuration newConfig = new Configuration(context.getResources().getConfiguration());
         if (!newConfig.locale.equals(savedConfig.locale)) {
-            mLocalChanged = true;
+            mLocaleChanged = true;
         }
         savedConfig = newConfig;
 
         this.mPosition = FloatingPreferences.getFloatingPosition(this.context);
 
         this.itemsEnabled = true;
-        if (mLocalChanged) {
+        if (mLocaleChanged) {
             refreshViews();
-            mLocalChanged = false;
+            mLocaleChanged = false;
         }
         itemAdapter.setItems(buildItems());
     }
@@ -893,8 +892,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         minimizedButton.setVisibility(View.GONE);
 
         if (!this.mIsShowing) {
-            boolean result = mainFloatingButton.attach();
-            if (!result || !subFloatingButton.attach()) {
+            if (!mainFloatingButton.attach() || !subFloatingButton.attach()) {
                 mainFloatingButton.detach();
                 subFloatingButton.detach();
                 this.mIsShowing = false;
@@ -974,7 +972,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     }
 
     public void hideFloatingButton(boolean hide){
-        Log.v("CmdController", "hideFloatingButton." + hide);
+        Log.v(TAG, "hideFloatingButton." + hide);
 
         if(hide){
             subFloatingButton.setVisibility(View.INVISIBLE);
@@ -1009,24 +1007,24 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             buttonX = (int) (mPosition == 1 ? getEdgeX(1) : getEdgeX(2)) - shadow;
             buttonY = (int) (maxY * 0.5f + 0.5) - size[1] / 2 + getMinimizedVerticalOffset(r);
         }else {
-            float radY = data[1];
+            float posY = data[1];
 
-            float radX = data[0] < 0.5f ? getEdgeX(1) : getEdgeX(2);
-            radX -= shadow;
+            float posX = data[0] < 0.5f ? getEdgeX(1) : getEdgeX(2);
+            posX -= shadow;
 
-            if (radY == 0.0f) {
-                radY = -shadow;
-            } else if (radY == 1.0f) {
-                radY = (maxY - size[1] + shadow);
-            } else if (radY == -1.0f) {
-                radY = (int) (maxY * 0.5f + 0.5) - size[1] / 2 + getMinimizedVerticalOffset(r);
+            if (posY == 0.0f) {
+                posY = -shadow;
+            } else if (posY == 1.0f) {
+                posY = (maxY - size[1] + shadow);
+            } else if (posY == -1.0f) {
+                posY = (int) (maxY * 0.5f + 0.5) - size[1] / 2 + getMinimizedVerticalOffset(r);
             } else {
-                radY = (int) (maxY * radY + 0.5) - size[1] / 2;
+                posY = (int) (maxY * posY + 0.5) - size[1] / 2;
             }
 
-            radY = Math.min(maxY - iconWidth - shadow, Math.max(-shadow, radY));
-            buttonY = (int) radY;
-            buttonX = (int) radX;
+            posY = Math.min(maxY - iconWidth - shadow, Math.max(-shadow, posY));
+            buttonY = (int) posY;
+            buttonX = (int) posX;
         }
 
         subFloatingButton.moveTo(buttonX, buttonY);
@@ -1042,8 +1040,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     private void handleHoverTouch(MotionEvent event) {
         int action = event.getAction();
 
-        int downX = (int) event.getRawX();
-        int downY = (int) event.getRawY();
+        int rawX = (int) event.getRawX();
+        int rawY = (int) event.getRawY();
         if (action == MotionEvent.ACTION_HOVER_ENTER) {
 
             animationController.queue(3);
@@ -1059,8 +1057,8 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             }
 
             animationController.removeNormalAnim();
-            cmdHandler.removeCallbacks(hideRunnable);
-            cmdHandler.postDelayed(hideRunnable, 500);
+            cmdHandler.removeCallbacks(showTrashBoxRunnable);
+            cmdHandler.postDelayed(showTrashBoxRunnable, 500);
             if(this.cmdLayout.isCollapsed()) {
                 if (this.cmdLayout.getVisibility() != View.GONE) {
                     this.cmdLayout.setVisibility(View.GONE);
@@ -1072,17 +1070,17 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
                 }
             }
 
-            mTouchDownPoint.x = downX;
-            mTouchDownPoint.y = downY;
+            mTouchDownPoint.x = rawX;
+            mTouchDownPoint.y = rawY;
 
             int[] pos = new int[2];
             subMinimizedButton.getLocationOnScreen(pos);
 
-            mButtonOffset.x = (pos[0] - downX);
-            mButtonOffset.y = (pos[1] - downY);
+            mButtonOffset.x = (pos[0] - rawX);
+            mButtonOffset.y = (pos[1] - rawY);
 
-            mButtonPoint.x = (downX + mButtonOffset.x);
-            mButtonPoint.y = (downY + mButtonOffset.y);
+            mButtonPoint.x = (rawX + mButtonOffset.x);
+            mButtonPoint.y = (rawY + mButtonOffset.y);
 
             minimizedButton.setX(mButtonPoint.x);
             minimizedButton.setY(mButtonPoint.y);
@@ -1104,7 +1102,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
 
             if (!isDragging) {
                 int minimum = context.getResources().getDimensionPixelSize(R.dimen.minimized_button_touch_threshold);
-                if (GeometryUtils.distance(mTouchDownPoint.x, mTouchDownPoint.y, downX, downY) > minimum) {
+                if (GeometryUtils.distance(mTouchDownPoint.x, mTouchDownPoint.y, rawX, rawY) > minimum) {
                     isDragging = true;
 
                     minimizedButton.setVisibility(View.VISIBLE);
@@ -1117,16 +1115,16 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             }
             if (isDragging) {
 
-                mButtonPoint.x = downX + mButtonOffset.x;
-                mButtonPoint.y = downY + mButtonOffset.y;
+                mButtonPoint.x = rawX + mButtonOffset.x;
+                mButtonPoint.y = rawY + mButtonOffset.y;
 
                 Resources r = context.getResources();
 
                 int screenHeight = r.getDisplayMetrics().heightPixels;
-                int minY = -minimizedButton.getHeight() + screenHeight;
+                int maxY = -minimizedButton.getHeight() + screenHeight;
 
                 mButtonPoint.y = Math.max(mButtonPoint.y, 0);
-                mButtonPoint.y = Math.min(mButtonPoint.y, minY);
+                mButtonPoint.y = Math.min(mButtonPoint.y, maxY);
 
                 minimizedButton.setX(mButtonPoint.x);
                 minimizedButton.setY(mButtonPoint.y);
@@ -1140,7 +1138,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
             if (!isTouchActive) {
                 return;
             }
-            cmdHandler.removeCallbacks(hideRunnable);
+            cmdHandler.removeCallbacks(showTrashBoxRunnable);
 
             Rect rect = getButtonRect();
 
@@ -1158,7 +1156,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
 
             trashBoxController.hide();
 
-            mPosition = downX < context.getResources().getDisplayMetrics().widthPixels / 2 ? 1 : 2;
+            mPosition = rawX < context.getResources().getDisplayMetrics().widthPixels / 2 ? 1 : 2;
 
             if(!isDragging) {
                 if( !this.cmdLayout.isCollapsed()
@@ -1248,15 +1246,15 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         this.cmdLayout = new CircleCmdLayout(this.context, this.minimizedButton);
         this.cmdLayout.setId(R.id.cmd_layout);
 
-        FrameLayout.LayoutParams flp2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        this.mainLayout.addView(this.cmdLayout, 2, flp2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        this.mainLayout.addView(this.cmdLayout, 2, flp);
 
         this.placeholderView = new View(this.context);
         this.mainLayout.addView(this.placeholderView);
     }
 
     private void refreshViews() {
-        Log.v("CmdController", "refreshViews");
+        Log.v(TAG, "refreshViews");
         markItemsDirty();
         if (this.settingsButton != null) {
             this.settingsButton.setContentDescription(this.context.getText(R.string.button_settings));
@@ -1269,7 +1267,7 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
     public void onConfigChanged(Configuration newConfig) {
         if (!newConfig.locale.equals(this.savedConfig.locale)) {
             this.savedConfig.locale = newConfig.locale;
-            this.mLocalChanged = true;
+            this.mLocaleChanged = true;
             if (isCmdVisible() && this.subMinimizedButton != null) {
                 this.subMinimizedButton.setContentDescription(this.context.getText(R.string.app_name));
                 return;
@@ -1277,16 +1275,16 @@ public class CmdController implements View.OnClickListener, View.OnHoverListener
         } else if (newConfig.orientation != this.savedConfig.orientation) {
             this.savedConfig.orientation = newConfig.orientation;
 
-            float lastPosition[] = FloatingPreferences.getFloatingLocation(context);
+            float storedLocation[] = FloatingPreferences.getFloatingLocation(context);
 
-            float scaledPostion[] = null;
-            if(lastPosition[0] == -1.0f
-            && lastPosition[1] == -1.0f) {
-                scaledPostion = subFloatingButton.getRelativePosition();
-                scaledPostion[1] = -1.0f;
+            float scaledPosition[] = null;
+            if(storedLocation[0] == -1.0f
+            && storedLocation[1] == -1.0f) {
+                scaledPosition = subFloatingButton.getRelativePosition();
+                scaledPosition[1] = -1.0f;
             }
 
-            applyPosition(scaledPostion);
+            applyPosition(scaledPosition);
 
             if (isShowing() && !isCmdVisible()) {
                 moveButtonToSub();

@@ -65,8 +65,8 @@ public class LetterTileDrawable extends Drawable {
 
 
     private float computeRadius(Resources r, int height) {
-        int m = r.getInteger(R.integer.photo_id_masking_value);
-        switch (m) {
+        int maskingValue = r.getInteger(R.integer.photo_id_masking_value);
+        switch (maskingValue) {
             case 0:
                 return height / 2f;
             case 1:
@@ -103,16 +103,16 @@ public class LetterTileDrawable extends Drawable {
         int minDimension = Math.min(bounds.width(), bounds.height());
 
         if (circular) {
-            final float t = computeRadius(resources, bounds.height());
+            final float radius = computeRadius(resources, bounds.height());
 
             scaledRect.left = bounds.left + 7;
             scaledRect.right = bounds.right - 7;
             scaledRect.top = bounds.top + 7;
             scaledRect.bottom = bounds.bottom - 7;
             roundRect.set(scaledRect);
-            canvas.drawRoundRect(roundRect, t, t, fillPaint);
+            canvas.drawRoundRect(roundRect, radius, radius, fillPaint);
             if (!useFixedColor) {
-                canvas.drawRoundRect(roundRect, t, t, strokePaint);
+                canvas.drawRoundRect(roundRect, radius, radius, strokePaint);
             }
         } else {
             canvas.drawRect(bounds, fillPaint);
@@ -121,8 +121,7 @@ public class LetterTileDrawable extends Drawable {
 
         // Draw the first character, or the default icon when there is none
         if (letter != null && !TextUtils.isEmpty(letter)) {
-            final char firstChar = letter.charAt(0);
-            letterBuffer[0] = Character.toUpperCase(firstChar);
+            letterBuffer[0] = Character.toUpperCase(letter.charAt(0));
 
             fillPaint.setTextSize(sizeRatio * letterRatio * minDimension);
             fillPaint.getTextBounds(letterBuffer, 0, 1, textBounds);

@@ -223,15 +223,15 @@ public class CircleCmdLayout extends FrameLayout {
         return r;
     }
 
-    private ItemOffset prepareMoveOffset(int from, int to, int pos) {
+    private ItemOffset prepareMoveOffset(int from, int to, int itemCount) {
         int count = getChildCount();
-        if (from + 1 >= count || to >= pos) {
+        if (from + 1 >= count || to >= itemCount) {
             Log.e("CircleCmdLayout", "Can not move item : " + from + " to " + to);
             return null;
         }
 
-        if (pos == 6 && (layoutStrategy instanceof CircleLayoutStrategy)) {
-            layoutStrategy = createLayoutStrategy(pos);
+        if (itemCount == 6 && (layoutStrategy instanceof CircleLayoutStrategy)) {
+            layoutStrategy = createLayoutStrategy(itemCount);
         }
 
         LayoutStrategy ls = layoutStrategy;
@@ -240,8 +240,7 @@ public class CircleCmdLayout extends FrameLayout {
             return null;
         }
 
-        int direction = this.direction;
-        Point position = ls.getPosition(pos, to);
+        Point position = ls.getPosition(itemCount, to);
         ItemOffset offset;
         View view = getChildAt(from + 1);
         int x = (int)view.getX();
@@ -311,8 +310,8 @@ public class CircleCmdLayout extends FrameLayout {
     }
 
     private void swapItems(int from, int to) {
-        int pos = getChildCount();
-        if (from + 1 >= pos || to + 1 >= pos) {
+        int childCount = getChildCount();
+        if (from + 1 >= childCount || to + 1 >= childCount) {
             Log.e("CircleCmdLayout", "Can not swap item : Wrong idx");
             return;
         }
@@ -376,9 +375,9 @@ public class CircleCmdLayout extends FrameLayout {
 
     private void layoutItems(LayoutStrategy ls) {
         int count = getChildCount();
-        int pos = count - 1;
+        int itemCount = count - 1;
         if (ls == null) {
-            ls = createLayoutStrategy(pos);
+            ls = createLayoutStrategy(itemCount);
         }
 
         layoutStrategy = ls;
@@ -391,7 +390,7 @@ public class CircleCmdLayout extends FrameLayout {
             ViewGroup.LayoutParams lpc = item.getLayoutParams();
             if (lpc instanceof FrameLayout.LayoutParams) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)lpc;
-                LayoutStrategy.ItemPlacement ip = ls.getPositionInfo(pos, i);
+                LayoutStrategy.ItemPlacement ip = ls.getPositionInfo(itemCount, i);
                 Point p = ip.position;
                 float textAlpha = ip.scale;
                 float btnAlpha = ip.alpha;
@@ -709,7 +708,7 @@ public class CircleCmdLayout extends FrameLayout {
         for (int i = 2; i < count; ++i) {
             View c = getChildAt(i);
             ObjectAnimator alphaAnim = ObjectAnimator.ofFloat(c, "alpha",
-                    new float[] { c.getAlpha(), 0 });
+                    c.getAlpha(), 0);
             alphaAnim.setDuration(120);
             anims.add(alphaAnim);
 
@@ -769,12 +768,12 @@ public class CircleCmdLayout extends FrameLayout {
             paint.setAntiAlias(true);
             paint.setFilterBitmap(true);
 
-            Bitmap bm2 = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            c = new Canvas(bm2);
+            Bitmap clipped = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            c = new Canvas(clipped);
             c.drawOval(rf, paint);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             c.drawBitmap(bm, src, src, paint);
-            ret = new BitmapDrawable(getResources(), bm2);
+            ret = new BitmapDrawable(getResources(), clipped);
             bm.recycle();
         }
 
@@ -795,7 +794,6 @@ public class CircleCmdLayout extends FrameLayout {
             return null;
         }
 
-        int direction = this.direction;
         Point position = ls.getPosition(count - 1, to);
         ItemOffset offset;
         View view = getChildAt(from + 1);
@@ -963,21 +961,21 @@ public class CircleCmdLayout extends FrameLayout {
     }
 
     private void removeItem(int idx) {
-        int pos = getChildCount() - 1;
-        if (idx >= pos) {
+        int itemCount = getChildCount() - 1;
+        if (idx >= itemCount) {
             Log.d("CircleCmdLayout", "Can not remove item : " + idx);
             return;
         }
 
         moveAnimator.clearOffsets();
-        pos -= 1;
-        for (int i = 0; i < pos + 1; ++i) {
+        itemCount -= 1;
+        for (int i = 0; i < itemCount + 1; ++i) {
             if (i == idx) {
                 continue;
             }
 
             int dst = i > idx ? (i - 1) : i;
-            ItemOffset offset = prepareMoveOffset(i, dst, pos);
+            ItemOffset offset = prepareMoveOffset(i, dst, itemCount);
             moveAnimator.addOffset(offset);
         }
 
@@ -1194,7 +1192,7 @@ public class CircleCmdLayout extends FrameLayout {
             return;
         }
 
-        itemChangedListener.onItemChanged(adapter.getLabels());
+        itemChangedListener.onItemChanged(adapter.getIdStrings());
     }
 
     private final Runnable expandEndAction = new Runnable() {
@@ -1415,8 +1413,7 @@ public class CircleCmdLayout extends FrameLayout {
 
     public void collapse(boolean animated, boolean removeSelf, Runnable runnable) {
         cancelAnimations();
-        float deg = rotation.getAngle();
-        ShortcutPreferences.setRevolvingAngle(context, (int)deg);
+        ShortcutPreferences.setRevolvingAngle(context, (int)rotation.getAngle());
 
         state = State.Collapsed;
         if (animated) {
@@ -1434,8 +1431,8 @@ public class CircleCmdLayout extends FrameLayout {
         }
     }
 
-    public void expand(boolean animated, boolean fromTouch, boolean removeLast, int dir) {
-        rotateOnExpand = removeLast;
+    public void expand(boolean animated, boolean fromTouch, boolean rotateOnExpand, int dir) {
+        this.rotateOnExpand = rotateOnExpand;
         cancelAnimations();
         setDirection(dir);
         this.fromTouch = fromTouch;

@@ -46,11 +46,11 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 	 * A null list leaves the adapter empty. The listener may also be null, in which case clicks
 	 * are ignored.
 	 */
-	public CmdAdapter(ArrayList<ShortcutContact> items, ContactClickListener l) {
+	public CmdAdapter(ArrayList<ShortcutContact> items, ContactClickListener listener) {
 		if(items != null) {
 			this.setItems(items);
 		}
-		this.callback = l;
+		this.callback = listener;
 	}
 	
 	public int getCount() {
@@ -112,8 +112,8 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 						Drawable d = item.photo;					
 						// The integer resource is a percentage; for example, 80 gives a scale of
 						// 0.8 for the circular drawable.
-						int scale_scale = res.getInteger(R.integer.shortcut_icon_scale);
-						float scale = ((float)scale_scale)/100.0f;
+						int scalePercent = res.getInteger(R.integer.shortcut_icon_scale);
+						float scale = scalePercent/100.0f;
 						
 						CircularBitmapDrawable drawable = new CircularBitmapDrawable(d);
 						drawable.setScale(scale);
@@ -230,18 +230,18 @@ public class CmdAdapter implements View.OnClickListener, View.OnTouchListener {
 	/**
 	 * Collects the id strings of type 3 items only, in list order: the keys the shortcuts are saved under.
 	 */
-	public ArrayList<String> getLabels() {
-		ArrayList<String> labels = new ArrayList<String>();
+	public ArrayList<String> getIdStrings() {
+		ArrayList<String> idStrings = new ArrayList<String>();
 		int count = this.getCount();
 		ShortcutContact item = null;
 		int i;
 		for(i=0;i<count;i++) {
 			item = this.getItem(i);
 			if(item != null && item.type == 3) {
-				labels.add(item.getIdString());
+				idStrings.add(item.getIdString());
 			}
 		}
-		return labels;
+		return idStrings;
 	}
 
 	/**

@@ -95,20 +95,20 @@ public class RotationController {
 	 * elapsed time in the next ring slot, wrapping after 5; a sample with no elapsed time is
 	 * dropped.
 	 */
-	public void addVelocitySample(float deltaX, long l) {
+	public void addVelocitySample(float deltaX, long time) {
 		if (this.lastSampleTime == 0) {
-			this.lastSampleTime = l;				   		
+			this.lastSampleTime = time;				   		
 		} else {
 			int newIdx = this.sampleIndex + 1;
 			if(newIdx < 0 || newIdx >= MAX_SAMPLE_COUNT)
 				newIdx = 0;
 			
-			long delta = l - this.lastSampleTime;
+			long delta = time - this.lastSampleTime;
 			if(delta > 0) {
 				this.velocitySamples[newIdx] = (deltaX/delta);
-				this.sampleTimes[newIdx] = l;
+				this.sampleTimes[newIdx] = time;
 				this.sampleIndex = newIdx;
-				this.lastSampleTime = l;
+				this.lastSampleTime = time;
 			}
 		}	
 	}
@@ -116,8 +116,8 @@ public class RotationController {
 	/**
 	 * Returns whether the clamped angle actually moved, so it is false at either end of the range.
 	 */
-	public boolean scrollBy(float f) {
-		float new_angle = this.angle + f;
+	public boolean scrollBy(float delta) {
+		float new_angle = this.angle + delta;
 		new_angle = Math.max(new_angle, this.minAngle);
 		new_angle = Math.min(new_angle, this.maxAngle);
 		
@@ -178,8 +178,8 @@ public class RotationController {
 		return center_index;
 	}
 
-	public boolean scrollBackBy(float f) {
-		float new_angle = this.angle - f;
+	public boolean scrollBackBy(float delta) {
+		float new_angle = this.angle - delta;
 		new_angle = Math.max(new_angle, this.minAngle);
 		new_angle = Math.min(new_angle, this.maxAngle);
 		
@@ -209,26 +209,26 @@ public class RotationController {
 	/**
 	 * The returned flag compares the requested value before clamping.
 	 */
-	public boolean setAngle(float f) {
+	public boolean setAngle(float newAngle) {
 		boolean ret;
-		if(f != this.angle) {
+		if(newAngle != this.angle) {
 			ret = true;
 		} else {
 			ret = false;
 		}
-		this.angle = f;
+		this.angle = newAngle;
 		this.angle = Math.max(this.angle, this.minAngle);
 		this.angle = Math.min(this.angle, this.maxAngle);
 		return ret;
 	}
 
 	/**
-	 * Returns, without storing, angle + f clamped to the range and rounded to the nearest multiple
+	 * Returns, without storing, angle + delta clamped to the range and rounded to the nearest multiple
 	 * of 30 with halves away from zero; for example, -40 gives -30 and -46 gives -60.
 	 */
-	public float snapForward(float f) {
+	public float snapForward(float delta) {
 		float s_angle = this.angle;
-		s_angle += f;
+		s_angle += delta;
 		s_angle = Math.max(s_angle, this.minAngle);
 		s_angle = Math.min(s_angle, this.maxAngle);
 		float adjustedAngle;
@@ -237,8 +237,7 @@ public class RotationController {
 			int compensated = (int)((reverse_angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
 			adjustedAngle = -(compensated * INTER_ITEM_ANGLE);
 		} else {
-			float angle = s_angle;
-			int compensated = (int)((angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
+			int compensated = (int)((s_angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
 			adjustedAngle = (compensated * INTER_ITEM_ANGLE);
 		}
 		return adjustedAngle;
@@ -260,11 +259,11 @@ public class RotationController {
 	}
 
 	/**
-	 * Works like snapForward but starts from angle - f.
+	 * Works like snapForward but starts from angle - delta.
 	 */
-	public float snapBackward(float f) {
+	public float snapBackward(float delta) {
 		float s_angle = this.angle;
-		s_angle -= f;
+		s_angle -= delta;
 		s_angle = Math.max(s_angle, this.minAngle);
 		s_angle = Math.min(s_angle, this.maxAngle);
 		float adjustedAngle;
@@ -273,8 +272,7 @@ public class RotationController {
 			int compensated = (int)((reverse_angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
 			adjustedAngle = -(compensated * INTER_ITEM_ANGLE);
 		} else {
-			float angle = s_angle;
-			int compensated = (int)((angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
+			int compensated = (int)((s_angle + INTER_ITEM_ANGLE/2)/INTER_ITEM_ANGLE);
 			adjustedAngle = (compensated * INTER_ITEM_ANGLE);
 		}
 		return adjustedAngle;
@@ -286,23 +284,23 @@ public class RotationController {
 	 * forced to 0 instead of 0/0.
 	 */
 	public void updateVelocity() {
-		int el = this.sampleIndex - 1;
-		if(el < 0 || el >= MAX_SAMPLE_COUNT) {
-			el = MAX_SAMPLE_COUNT - 1;
+		int prevIdx = this.sampleIndex - 1;
+		if(prevIdx < 0 || prevIdx >= MAX_SAMPLE_COUNT) {
+			prevIdx = MAX_SAMPLE_COUNT - 1;
 		}
-		int sl = this.sampleIndex;
-		if(sl < 0 || sl >= MAX_SAMPLE_COUNT) {
-			sl = 0;
+		int lastIdx = this.sampleIndex;
+		if(lastIdx < 0 || lastIdx >= MAX_SAMPLE_COUNT) {
+			lastIdx = 0;
 		}
-		if(this.velocitySamples[el] == 0) {
-			el = sl;
+		if(this.velocitySamples[prevIdx] == 0) {
+			prevIdx = lastIdx;
 		}
-		float vDelta = this.velocitySamples[sl] - this.velocitySamples[el];
-		float tDelta = this.sampleTimes[sl] - this.sampleTimes[el];
+		float vDelta = this.velocitySamples[lastIdx] - this.velocitySamples[prevIdx];
+		float tDelta = this.sampleTimes[lastIdx] - this.sampleTimes[prevIdx];
 		float acc = vDelta/tDelta;
 		if(vDelta == 0) {
 			acc = 0;
 		}
-		this.velocity = this.velocitySamples[sl] + acc;
+		this.velocity = this.velocitySamples[lastIdx] + acc;
 	}
 }

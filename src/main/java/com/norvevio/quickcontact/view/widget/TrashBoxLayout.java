@@ -2,6 +2,7 @@ package com.norvevio.quickcontact.view.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class TrashBoxLayout extends FrameLayout {
         super(context, attrs);
         setWillNotDraw(false);
         boxSize = getResources().getDimensionPixelSize(R.dimen.item_icon_width);
-        markPaint.setColor(0xffffffff);
+        markPaint.setColor(Color.WHITE);
         markPaint.setStrokeWidth(boxSize / 16f);
     }
 

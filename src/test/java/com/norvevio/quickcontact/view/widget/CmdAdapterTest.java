@@ -39,19 +39,19 @@ public class CmdAdapterTest {
         View bob = adapter.getView(context, 2);
         View cy = adapter.getView(context, 3);
         // the keys are the contact ids, header and add tile left out
-        assertEquals(Arrays.asList("11", "22", "33"), adapter.getLabels());
+        assertEquals(Arrays.asList("11", "22", "33"), adapter.getIdStrings());
 
         adapter.moveItem(3, 1);
-        assertEquals(Arrays.asList("33", "11", "22"), adapter.getLabels());
+        assertEquals(Arrays.asList("33", "11", "22"), adapter.getIdStrings());
         assertSame(cy, adapter.getView(context, 1));
         assertSame(bob, adapter.getView(context, 3));
 
         adapter.moveItem(1, 2);
-        assertEquals(Arrays.asList("11", "33", "22"), adapter.getLabels());
+        assertEquals(Arrays.asList("11", "33", "22"), adapter.getIdStrings());
         assertSame(ann, adapter.getView(context, 1));
 
         adapter.removeItem(2);
-        assertEquals(Arrays.asList("11", "22"), adapter.getLabels());
+        assertEquals(Arrays.asList("11", "22"), adapter.getIdStrings());
         assertSame(bob, adapter.getView(context, 2));
         assertEquals(4, adapter.getCount());
     }

@@ -53,7 +53,7 @@ public class LinearLayoutStrategy extends LayoutStrategy {
 	@Override
 	public int getEdgeOffset(int count) {
 		// Example: count 5 uses index 2, the middle item.
-		int center_pos = (int)(count/2);
+		int center_pos = count/2;
 		Point p = this.getPosition(count, center_pos);
 		return this.resources.getDisplayMetrics().widthPixels - p.x;
 	}

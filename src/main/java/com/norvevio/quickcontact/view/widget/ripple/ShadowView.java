@@ -34,7 +34,7 @@ public class ShadowView extends View {
 		this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener(){
 
 				@Override
-				public void onAnimationUpdate(ValueAnimator raw_animation) {
+				public void onAnimationUpdate(ValueAnimator animation) {
 					ShadowView.this.redraw();
 				}
 			});

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -98,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 
 	/**
 	 * True while a remove animation runs; handleDragMove will not relocate in place until
-	 * onAnimationEnd2 clears it, so a move never starts on a list that is still changing.
+	 * onAnimationEnded clears it, so a move never starts on a list that is still changing.
 	 */
 	private boolean dropBlocked = false;
 	/**
@@ -135,8 +136,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		int keyCode = event.getKeyCode();
-		switch (keyCode) {
+		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_DPAD_UP:
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			// Up and down are still dispatched, but the event is reported as not consumed.
@@ -270,12 +270,10 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 
         previewList.setFocusable(false);
         previewList.setFocusableInTouchMode(false);
-        PreviewDragListener dragListener = new PreviewDragListener();
-        previewList.setOnDragListener(dragListener);
+        previewList.setOnDragListener(new PreviewDragListener());
 
         // A color value of 0 is fully transparent, so touched rows show no selection highlight.
-        ColorDrawable dlistSelector = new ColorDrawable(0);
-        previewList.setSelector(dlistSelector);
+        previewList.setSelector(new ColorDrawable(Color.TRANSPARENT));
         previewList.setBackgroundResource(R.color.settings_preview_list_background);
 
         // Order matters: the adapter is bound to previewItems in setupDragController, and
@@ -294,8 +292,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 
         Resources res = getResources();
         ViewGroup.LayoutParams params = previewContainer.getLayoutParams();
-        int w = res.getDimensionPixelSize(R.dimen.settings_preview_list_w);
-        params.width = w;
+        params.width = res.getDimensionPixelSize(R.dimen.settings_preview_list_w);
         params.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
 		int itemSpacing = res.getDimensionPixelSize(R.dimen.settings_preview_list_divider_h);
@@ -306,11 +303,12 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
         previewList.setPadding(0, padT, 0, padB);
 
         listContainer.setOrientation(LinearLayout.HORIZONTAL);
-		// Mode 1 passes 0 to ViewCompat.setLayoutDirection; every other mode passes 1.
+		// Mode 1 passes LAYOUT_DIRECTION_LTR to ViewCompat.setLayoutDirection; every other mode
+		// passes LAYOUT_DIRECTION_RTL.
 		if (layoutMode == 1) {
-			ViewCompat.setLayoutDirection(listContainer, 0);
+			ViewCompat.setLayoutDirection(listContainer, ViewCompat.LAYOUT_DIRECTION_LTR);
 		} else {
-			ViewCompat.setLayoutDirection(listContainer, 1);
+			ViewCompat.setLayoutDirection(listContainer, ViewCompat.LAYOUT_DIRECTION_RTL);
 		}
     }
 
@@ -367,17 +365,16 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
         previewItems.clear();
         // Iterates a copy because validateShortcut may remove entries from selectedKeys during the
         // loop.
-        ArrayList<String> tempS = new ArrayList<>(selectedKeys);
-        for (int i = 0, s = tempS.size(); i < s; i++) {
-            String id = tempS.get(i);
+        ArrayList<String> keys = new ArrayList<>(selectedKeys);
+        for (int i = 0, s = keys.size(); i < s; i++) {
+            String id = keys.get(i);
 			// Empty ids get no preview cell but stay in selectedKeys.
 			if (TextUtils.isEmpty(id))continue;
 
 			ShortcutContact contact = new ShortcutContact(id, 3, true);
 			// Contacts whose lookup throws are dropped from selectedKeys and storage; contacts
 			// that only load as false are left out of the preview but stay stored.
-			boolean valid = validateShortcut(contact, true);
-			if (valid) previewItems.add(contact);
+			if (validateShortcut(contact, true)) previewItems.add(contact);
         }
 
 		// add additional blank cell for -add- button
@@ -407,18 +404,18 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	}
 
 	private boolean addPreviewItem(ShortcutContact item) {
-		int pI = -1;
+		int emptyIndex = -1;
 		// Keeps the last index with type 0, not the first, so the new item animates into the final
 		// such slot.
 		for (int i = 0, s = previewItems.size(); i < s; ++i) {
-			if (previewItems.get(i).type == 0) pI = i;
+			if (previewItems.get(i).type == 0) emptyIndex = i;
 		}
-		if (pI < 0) {
-			Log.e(TAG, "Can not add item to " + pI);
+		if (emptyIndex < 0) {
+			Log.e(TAG, "Can not add item to " + emptyIndex);
 			return false;
 		}
-		Log.d(TAG, "addPreviewItem : " + pI);
-		dragController.animateAdd(pI, item, true);
+		Log.d(TAG, "addPreviewItem : " + emptyIndex);
+		dragController.animateAdd(emptyIndex, item, true);
 		return true;
 	}
 
@@ -430,26 +427,25 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	private boolean removeItemAt(int position) {
 		if (position < 0) return false;
 
-		int ACTION = 1;
+		int action = 1;
 		if (previewItems.size() == MAX_PREVIEW_ITEMS) {
 			if (position == MAX_PREVIEW_ITEMS - 1) {
-				ACTION = 3;
+				action = 3;
 			} else {
-				ACTION = 2;
+				action = 2;
 			}
 		}
-		dragController.animateMove(position, ACTION);
+		dragController.animateMove(position, action);
 		return true;
 	}
 
     private boolean removeItem(Contact contact) {
         // indexOf uses Contact.equals; a missing contact yields -1, which removeItemAt rejects.
         int position = previewItems.indexOf(contact);
-        boolean removed = removeItemAt(position);
-        return removed;
+        return removeItemAt(position);
     }
 
-	private boolean isSelectedAt(int position) {
+	private boolean isNormalAt(int position) {
 		return previewItems.get(position).isNormal();
 	}
 
@@ -474,9 +470,9 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
                     // its last item was not normal is a createEmpty item appended, e.g. 10 items,
                     // remove one, then append back to 10.
                     int s = previewItems.size();
-                    ShortcutContact lci = previewItems.get(s - 1);
+                    ShortcutContact lastItem = previewItems.get(s - 1);
                     previewItems.remove(position);
-                    if (s == MAX_PREVIEW_ITEMS && !lci.isNormal()) {
+                    if (s == MAX_PREVIEW_ITEMS && !lastItem.isNormal()) {
                         previewItems.add(ShortcutContact.createEmpty());
                     }
                     previewAdapter.notifyDataSetChanged();
@@ -498,7 +494,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
                 }
 
                 @Override
-                public void onAnimationStart2(boolean isAdd) {
+                public void onAnimationStarted(boolean isAdd) {
                     if (!isAdd) {
                         // Blocks in-place drag relocation until the remove animation ends.
                         dropBlocked = true;
@@ -506,7 +502,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
                 }
 
                 @Override
-                public void onAnimationEnd2(boolean isAdd) {
+                public void onAnimationEnded(boolean isAdd) {
                     if (!isAdd) {
                         dropBlocked = false;
                         previewAdapter.notifyDataSetChanged();
@@ -585,17 +581,16 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 		@Override
 		public boolean onDrag(View v, DragEvent event) {
 			Object state = event.getLocalState();
-			View dv;
+			View draggedView;
 			if (state instanceof View) {
-				dv = (View) state;
+				draggedView = (View) state;
 			} else {
-				dv = null;
+				draggedView = null;
 			}
 			// Drags whose local state is not a View are refused; returning false on the start
 			// event means this listener gets no further events for that drag.
-			if (dv == null) return false;
+			if (draggedView == null) return false;
 
-			AdapterView<ListAdapter> lv;
 			switch (event.getAction()) {
 				case DragEvent.ACTION_DRAG_STARTED :
 					Log.v(TAG, "DRAG_S :" + v.getId());
@@ -608,8 +603,7 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 					break;
 				case DragEvent.ACTION_DRAG_LOCATION :
 					if (v == previewList) {
-						lv = previewList;
-						handleDragMove(dv, event, lv, true);
+						handleDragMove(draggedView, event, previewList, true);
 					}
 					break;
 				case DragEvent.ACTION_DRAG_EXITED :
@@ -634,49 +628,47 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 		}
 	}
 
-	private void handleDragMove(View v,
-							DragEvent event, AdapterView<ListAdapter> lv, boolean v2) {
-		int p = -1;
+	private void handleDragMove(View draggedView,
+							DragEvent event, AdapterView<ListAdapter> lv, boolean vertical) {
+		int dropIndex = -1;
 		boolean autoScroll = false;
 		int edgeMode = -1;
 
 		DropSlot slot;
 		// Always called with true here, so the vertical search is the one used.
-		if (v2) {
+		if (vertical) {
 			slot = findVerticalDropSlot(event, lv);
 		} else {
 			slot = findHorizontalDropSlot(event, lv);
 		}
-		p = slot.getDropIndex();
+		dropIndex = slot.getDropIndex();
 		autoScroll = slot.isAutoScroll();
 		edgeMode = slot.getEdgeMode();
 
-		int mS = 0;
 		// Mode 0 scrolls down by one row plus divider over 350 ms and relocates, mode 1 scrolls up
 		// by the same amount, mode 4 relocates only when the target changed, nothing is animating
 		// and no auto-scroll is pending; -1 only redraws.
 		switch (edgeMode){
 			case 0:
-				if (v2) {
-					mS = verticalDividerHeight + itemHeight;
-					((DndListView) lv).smoothScrollBy(mS, 350);
-					relocateDragItem(v, p, autoScroll);
+				if (vertical) {
+					((DndListView) lv).smoothScrollBy(verticalDividerHeight + itemHeight, 350);
+					relocateDragItem(draggedView, dropIndex, autoScroll);
 				}
 				break;
 			case 1:
-				if (v2) {
+				if (vertical) {
 					((DndListView) lv).smoothScrollBy(-(verticalDividerHeight + itemHeight), 350);
-					relocateDragItem(v, p, autoScroll);
+					relocateDragItem(draggedView, dropIndex, autoScroll);
 				}
 				break;
 			case 4:
-				if (p != -1 && dragIndex != p && !dropBlocked && !autoScroll) {
+				if (dropIndex != -1 && dragIndex != dropIndex && !dropBlocked && !autoScroll) {
 					Log.v(TAG, "DRAG_L -mP : " + dragIndex);
-					Log.v(TAG, "DRAG_L -p : " + p);
+					Log.v(TAG, "DRAG_L -p : " + dropIndex);
 
-					relocateDragItem(v, p, autoScroll);
-					if (v2)
-						((DndListView) lv).smoothScrollToPosition(p);
+					relocateDragItem(draggedView, dropIndex, autoScroll);
+					if (vertical)
+						((DndListView) lv).smoothScrollToPosition(dropIndex);
 				}
 				break;
 		}
@@ -729,42 +721,42 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 										  AdapterView<ListAdapter> lv) {
 		DropSlot slot = new DropSlot();
 
-		int p;
-		int s = lv.getChildCount();
-		int dS = previewItems.size();
+		int dropIndex;
+		int childCount = lv.getChildCount();
+		int itemCount = previewItems.size();
 		float y = event.getY();
 
-		int dHS = context.getResources()
+		int dividerHeight = context.getResources()
 				.getDimensionPixelSize(R.dimen.settings_preview_list_divider_h);
-		int fV = lv.getFirstVisiblePosition();
-		int lV = lv.getLastVisiblePosition();
-		float l = lv.getY() + lv.getHeight() - itemHeight / 2;
+		int firstVisible = lv.getFirstVisiblePosition();
+		int lastVisible = lv.getLastVisiblePosition();
+		float bottomBand = lv.getY() + lv.getHeight() - itemHeight / 2;
 
 		// The bottom band only counts when the item is already at or just above the last visible
 		// row; auto-scroll is set only if more items follow it.
-		if (y > l && (dragIndex == lV - 1 || dragIndex == lV)) {
-			p = lV;
-			if (p < dS - 1) {
+		if (y > bottomBand && (dragIndex == lastVisible - 1 || dragIndex == lastVisible)) {
+			dropIndex = lastVisible;
+			if (dropIndex < itemCount - 1) {
 				slot.setAutoScroll(true);
 				slot.setEdgeMode(0);
 			} else {
 				slot.setEdgeMode(4);
 			}
 		} else if (y < lv.getY() + itemHeight / 2) {
-			p = fV;
-			if (p > 0) {
+			dropIndex = firstVisible;
+			if (dropIndex > 0) {
 				slot.setAutoScroll(true);
 				slot.setEdgeMode(1);
 			} else {
 				slot.setEdgeMode(4);
 			}
 		} else {
-			p = -1;
-			for (int i = 0; i < s; i ++) {
+			dropIndex = -1;
+			for (int i = 0; i < childCount; i ++) {
 				View child = lv.getChildAt(i);
-				if (y > child.getTop() - dHS / 2 &&
-						y < child.getBottom() + dHS / 2) {
-					p = i + fV;
+				if (y > child.getTop() - dividerHeight / 2 &&
+						y < child.getBottom() + dividerHeight / 2) {
+					dropIndex = i + firstVisible;
 					slot.setEdgeMode(4);
 					break;
 				}
@@ -773,80 +765,80 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 
 		// No child matched, e.g. the pointer sits in a gap below the rows: if it is below the top
 		// of the last visible child, that child becomes the target.
-		if (p == -1) {
-			int i = s - 1;
+		if (dropIndex == -1) {
+			int i = childCount - 1;
 			View child = lv.getChildAt(i);
 			float maxYPos = child.getY();
 			if (y > maxYPos) {
-				p = i + fV;
+				dropIndex = i + firstVisible;
 				slot.setEdgeMode(4);
 			}
 		}
 
-		slot.setDropIndex(p);
-		slot.setFirstVisible(fV);
-		slot.setLastVisible(lV);
+		slot.setDropIndex(dropIndex);
+		slot.setFirstVisible(firstVisible);
+		slot.setLastVisible(lastVisible);
 		return slot;
 	}
 	/**
 	 * Mirrors the vertical search on x with itemWidth and horizontalDividerWidth; handleDragMove
-	 * acts on its edge modes 0 and 1 only when v2 is true.
+	 * acts on its edge modes 0 and 1 only when vertical is true.
 	 */
 	private DropSlot findHorizontalDropSlot(DragEvent event,
 											AdapterView<ListAdapter> lv) {
 		DropSlot slot = new DropSlot();
 
-		int p;
-		int s = lv.getChildCount();
-		int dS = previewItems.size();
+		int dropIndex;
+		int childCount = lv.getChildCount();
+		int itemCount = previewItems.size();
 		float x = event.getX();
 
-		int fV = lv.getFirstVisiblePosition();
-		int lV = lv.getLastVisiblePosition();
-		float l = lv.getRight() - itemWidth / 2;
+		int firstVisible = lv.getFirstVisiblePosition();
+		int lastVisible = lv.getLastVisiblePosition();
+		float rightBand = lv.getRight() - itemWidth / 2;
 
-		if (x > l && (dragIndex == lV - 1  || dragIndex == lV)) {
-			p = lV;
-			if (p < dS - 1) {
+		if (x > rightBand && (dragIndex == lastVisible - 1  || dragIndex == lastVisible)) {
+			dropIndex = lastVisible;
+			if (dropIndex < itemCount - 1) {
 				slot.setAutoScroll(true);
 				slot.setEdgeMode(0);
 			} else {
 				slot.setEdgeMode(4);
 			}
 		} else if (x < lv.getLeft() + itemWidth / 2) {
-			p = fV;
-			if (p > 0) {
+			dropIndex = firstVisible;
+			if (dropIndex > 0) {
 				slot.setEdgeMode(1);
 				slot.setAutoScroll(true);
 			} else {
 				slot.setEdgeMode(4);
 			}
 		} else {
-			int j = horizontalDividerWidth;
-			p = -1;
-			for (int i = 0; i < s; i ++) {
+			int dividerWidth = horizontalDividerWidth;
+			dropIndex = -1;
+			for (int i = 0; i < childCount; i ++) {
 				View child = lv.getChildAt(i);
-				if (x < child.getRight() + j / 2 && x > child.getLeft() - j / 2) {
-					p = i + fV;
+				if (x < child.getRight() + dividerWidth / 2 && x > child.getLeft() - dividerWidth / 2) {
+					dropIndex = i + firstVisible;
 					slot.setEdgeMode(4);
 					break;
 				}
 			}
 		}
 
-		if (p == -1) {
-			int i = s - 1;
+		if (dropIndex == -1) {
+			int i = childCount - 1;
 			View child = lv.getChildAt(i);
 			float maxXPos = child.getX();
 			if (x > maxXPos) {
-				p = i + fV;
+				dropIndex = i + firstVisible;
 				slot.setEdgeMode(4);
 			}
 		}
 
-		slot.setDropIndex(p);
-		slot.setFirstVisible(fV);
-		slot.setLastVisible(lV);
+		slot.setDropIndex(dropIndex);
+		slot.setFirstVisible(firstVisible);
+		slot.setLastVisible(lastVisible);
 		return slot;
 	}
 	/**
@@ -873,25 +865,25 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	}
 	/**
 	 * On the first relocation of a drag, removes the last item when it is normal and some normal
-	 * item exists; on later ones, removes the first normal item. Then records p as the new target.
-	 * The third argument carries autoScroll.
+	 * item exists; on later ones, removes the first normal item. Then records dropIndex as the new
+	 * target. The third argument carries autoScroll.
 	 */
-	private void relocateDragItem(View v, int p, boolean v2) {
+	private void relocateDragItem(View draggedView, int dropIndex, boolean autoScroll) {
 		if (dragIndex != -1) {
 			// remove the drag item from prev index if defered remove
 			int index = findDragItemIndex();
 				Log.v(TAG, "DRAG_L -rI : " + index);
 			if (index != -1)
-				dragController.animateRemove(index, 1, v2);
+				dragController.animateRemove(index, 1, autoScroll);
 		} else {
 			// prevent overlap
 			int s = previewItems.size();
 				Log.v(TAG, "DRAG_L -iC :" + s);
 			int i = s - 1;
-			if (hasDragItem() && isSelectedAt(i))
-				dragController.animateRemove(i, 1, v2);
+			if (hasDragItem() && isNormalAt(i))
+				dragController.animateRemove(i, 1, autoScroll);
 		}
-		dragIndex = p;
+		dragIndex = dropIndex;
 	}
 	/**
 	 * Does nothing to the list unless a relocation happened; then removes the first normal item
@@ -900,10 +892,10 @@ public class SettingsActivity extends AppCompatActivity implements ContactClickL
 	private void finishDrag() {
 		if (dragIndex != -1) {
 			// remove source item
-			int pI = findDragItemIndex();
-				Log.v(TAG, "DRAG_E -rI : " + pI);
-			if (pI != -1) {
-				dragController.animateRemove(pI, 1, false);
+			int index = findDragItemIndex();
+				Log.v(TAG, "DRAG_E -rI : " + index);
+			if (index != -1) {
+				dragController.animateRemove(index, 1, false);
 			}
 			// add add-button
 			if (!hasDragItem()) {

@@ -31,10 +31,10 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
 	
 	public SettingsPreviewListAdapter(Context context,
 			int textViewResourceId, List<ShortcutContact> objects,
-			ContactClickListener l) {
+			ContactClickListener listener) {
 		super(context, textViewResourceId, objects);
 		this.context = context;
-		listener = l;
+		this.listener = listener;
 	}
 	
 	private void bindEmptySlot(View itemView, final ShortcutContact item){
@@ -112,8 +112,8 @@ public class SettingsPreviewListAdapter extends ArrayAdapter<ShortcutContact> im
         }
     }
     
-	public void setMode(int m) {
-		mode = m;
+	public void setMode(int mode) {
+		this.mode = mode;
 	}
 
 	@Override

@@ -86,9 +86,7 @@ public class ShortcutPreferences {
 
     public ArrayList<String> getShortcuts() {
 
-        String str = readShortcutString(null);
-
-        ArrayList<String> list = parseShortcuts(str);
+        ArrayList<String> list = parseShortcuts(readShortcutString(null));
         // keep at most 10 shortcuts
         while (list.size() > 10) {
             list.remove(list.size() - 1);
@@ -110,8 +108,7 @@ public class ShortcutPreferences {
             builder.append(SEPARATOR);
         }
 
-        String str = builder.toString();
-        saveShortcutList(version, str);
+        saveShortcutList(version, builder.toString());
     }
 
 }

@@ -32,13 +32,13 @@ public class AddRemoveListAnimator extends ListAnimator {
 	HashMap<String, ItemSnapshot> snapshots = new HashMap<String, ItemSnapshot>();
 
 	public interface Callback {
-		public void onRemoveRequested(int positions);
+		public void onRemoveRequested(int position);
 
 		public void onAddRequested(int position, Object contact);
 
-		public void onAnimationStart2(boolean addOrRemove);
+		public void onAnimationStarted(boolean isAdd);
 
-		public void onAnimationEnd2(boolean addOrRemove);
+		public void onAnimationEnded(boolean isAdd);
 	}
 
 	private Callback callback;
@@ -105,7 +105,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationEnd(Animator animation) {
 						listView.setEnabled(true);
 						if (callback != null){
-							callback.onAnimationEnd2(!remove);
+							callback.onAnimationEnded(!remove);
 						}
 					}
 
@@ -113,7 +113,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationStart(Animator animation) {
 						listView.setEnabled(false);
 						if (callback != null){
-							callback.onAnimationStart2(!remove);
+							callback.onAnimationStarted(!remove);
 						}
 					}
 				});
@@ -125,7 +125,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 	}
 
 	private void captureSnapshots(HashMap<String, ItemSnapshot> target,
-			int except) {
+			int bitmapIndex) {
 		AdapterView<ListAdapter> listView = this.listView;
 		ListAdapter adapter = listView.getAdapter();
 		int childCount = listView.getChildCount();
@@ -142,7 +142,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 					idString = contact.getIdString();
 					BitmapDrawable snapshot = null;
 					// only the item being removed gets a bitmap snapshot
-					if (i == except) {
+					if (i == bitmapIndex) {
 						snapshot = ViewUtils.captureView(child);
 					}
 					target.put(
@@ -167,8 +167,8 @@ public class AddRemoveListAnimator extends ListAnimator {
 		final int firstVisibleOld = listView.getFirstVisiblePosition();
 		final int countOld = listView.getChildCount();
 		final ListAdapter adapter = listView.getAdapter();
-		int exceptIndex = position - firstVisibleOld;
-		captureSnapshots(snapshots, exceptIndex);
+		int removedIndex = position - firstVisibleOld;
+		captureSnapshots(snapshots, removedIndex);
 
 		pendingDelete = new Runnable() {
 
@@ -209,7 +209,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 						idString = contact.getIdString();
 						ItemSnapshot before = snapshots.remove(idString);
 						if (before != null) {
-							before.recycle2();
+							before.recycle();
 							noneMatched = false;
 							if (before.top != oldTop) {
 								int diff = before.top - oldTop;
@@ -250,7 +250,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 	                    Rect fromBounds = new Rect(0, before.top, 0 + width,
 	                    		before.bottom);
 						int newPosition = adjustIndex(before.position, position);
-						boolean addOrRemove = position == before.position;
+						boolean isRemoved = position == before.position;
 						float moveTo;
 						int index = newPosition - firstVisible;
 						if (index >= 0 && index < childCount) {
@@ -266,7 +266,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 
 						Rect toBounds = new Rect(fromBounds);
 						toBounds.offset(0, (int) moveTo);
-						if (addOrRemove) {
+						if (isRemoved) {
 							// final size
 							int horizontalInset = (int) (((1 - shrinkScale) / 2f) * toBounds
 									.width());
@@ -278,13 +278,13 @@ public class AddRemoveListAnimator extends ListAnimator {
 							int bottom = toBounds.bottom - verticalInset;
 							toBounds = new Rect(left, top, right, bottom);
 						}
-						PropertyValuesHolder h1 = PropertyValuesHolder.ofObject(
+						PropertyValuesHolder boundsHolder = PropertyValuesHolder.ofObject(
 								"bounds", RectEvaluators.rectEvaluator,
 								fromBounds, toBounds);
-						PropertyValuesHolder h2 = PropertyValuesHolder.ofInt(
+						PropertyValuesHolder alphaHolder = PropertyValuesHolder.ofInt(
 								"alpha", 255, 0);
 						ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(
-								before.drawable, h1, h2);
+								before.drawable, boundsHolder, alphaHolder);
 						if (!foundFirst) {
 							foundFirst = true;
 							anim.addUpdateListener(updateListener);
@@ -310,14 +310,14 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationEnd(Animator animation) {
 						if (animatedItems.size() > 0) {
 							for (ItemSnapshot item : animatedItems) {
-								item.recycle2();
+								item.recycle();
 							}
 						}
 						animatedItems.clear();
 						listView.invalidate();
 						listView.setEnabled(true);
 						if (callback != null){
-							callback.onAnimationEnd2(false);
+							callback.onAnimationEnded(false);
 						}
 					}
 
@@ -325,7 +325,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationStart(Animator animation) {
 						listView.setEnabled(false);
 						if (callback != null){
-							callback.onAnimationStart2(false);
+							callback.onAnimationStarted(false);
 						}
 					}
 				});
@@ -343,8 +343,8 @@ public class AddRemoveListAnimator extends ListAnimator {
 		final int firstVisibleOld = listView.getFirstVisiblePosition();
 		final int countOld = listView.getChildCount();
 		final ListAdapter adapter = listView.getAdapter();
-		int exceptIndex = position - firstVisibleOld;
-		captureSnapshots(snapshots, exceptIndex);
+		int removedIndex = position - firstVisibleOld;
+		captureSnapshots(snapshots, removedIndex);
 
 		pendingDelete = new Runnable() {
 
@@ -388,7 +388,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 						idString = contact.getIdString();
 						ItemSnapshot record = snapshots.remove(idString);
 						if (record != null) {
-							record.recycle2();
+							record.recycle();
 							noneMatched = false;
 							if (record.left != oldLeft) {
 								int diff = record.left - oldLeft;
@@ -407,8 +407,8 @@ public class AddRemoveListAnimator extends ListAnimator {
 								diff = end - itemPosition;
 								end++;
 							}
-							int width1 = child.getWidth();
-							int translation = diff * width1;
+							int childWidth = child.getWidth();
+							int translation = diff * childWidth;
 							newLeft = oldLeft + translation;
 						}
 						float translateX = newLeft - oldLeft;
@@ -430,7 +430,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 						Rect fromBounds = new Rect(0, snapshot.top, 0 + width,
 								snapshot.bottom);
 						int newPosition = adjustIndex(snapshot.position, position);
-						boolean addOrRemove = position == snapshot.position;
+						boolean isRemoved = position == snapshot.position;
 						float moveTo;
 						int index = newPosition - firstVisible;
 						if (index >= 0 && index < childCount) {
@@ -446,7 +446,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 
 						Rect toBounds = new Rect(fromBounds);
 						toBounds.offset(0, (int) moveTo);
-						if (addOrRemove) {
+						if (isRemoved) {
 							// final size
 							int horizontalInset = (int) (((1 - shrinkScale) / 2f) * toBounds
 									.width());
@@ -458,13 +458,13 @@ public class AddRemoveListAnimator extends ListAnimator {
 							int bottom = toBounds.bottom - verticalInset;
 							toBounds = new Rect(left, top, right, bottom);
 						}
-						PropertyValuesHolder h1 = PropertyValuesHolder.ofObject(
+						PropertyValuesHolder boundsHolder = PropertyValuesHolder.ofObject(
 								"bounds", RectEvaluators.rectEvaluator,
 								fromBounds, toBounds);
-						PropertyValuesHolder h2 = PropertyValuesHolder.ofInt(
+						PropertyValuesHolder alphaHolder = PropertyValuesHolder.ofInt(
 								"alpha", 255, 0);
 						ObjectAnimator anim = ObjectAnimator.ofPropertyValuesHolder(
-								snapshot.drawable, h1, h2);
+								snapshot.drawable, boundsHolder, alphaHolder);
 						if (!foundFirst) {
 							foundFirst = true;
 							anim.addUpdateListener(updateListener);
@@ -490,14 +490,14 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationEnd(Animator animation) {
 						if (animatedItems.size() > 0) {
 							for (ItemSnapshot item : animatedItems) {
-								item.recycle2();
+								item.recycle();
 							}
 						}
 						animatedItems.clear();
 						listView.invalidate();
 						listView.setEnabled(true);
 						if (callback != null){
-							callback.onAnimationEnd2(false);
+							callback.onAnimationEnded(false);
 						}
 					}
 
@@ -505,7 +505,7 @@ public class AddRemoveListAnimator extends ListAnimator {
 					public void onAnimationStart(Animator animation) {
 						listView.setEnabled(false);
 						if (callback != null){
-							callback.onAnimationStart2(false);
+							callback.onAnimationStarted(false);
 						}
 					}
 				});
@@ -533,15 +533,15 @@ public class AddRemoveListAnimator extends ListAnimator {
 				});
 	}
 
-	public void animateRemove(int position, int mode, boolean addOrRemove) {
-		runAnimation(position, mode, addOrRemove ? moveDuration
+	public void animateRemove(int position, int mode, boolean useMoveDuration) {
+		runAnimation(position, mode, useMoveDuration ? moveDuration
 				: shortDuration);
 		callback.onRemoveRequested(position);
 		startPendingDelete();
 	}
 
-	public void animateAdd(int position, Object contact, boolean addOrRemove) {
-		prepareAnimation(position, longDuration, false, addOrRemove);
+	public void animateAdd(int position, Object contact, boolean animate) {
+		prepareAnimation(position, longDuration, false, animate);
 		callback.onAddRequested(position, contact);
 		startPendingAdd();
 	}

@@ -62,13 +62,11 @@ abstract class ListAnimator {
         view.setTranslationY(y);
         PropertyValuesHolder xTranslate = createHolder(View.TRANSLATION_X, 0);
         PropertyValuesHolder yTranslate = createHolder(View.TRANSLATION_Y, 0);
-        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(view, xTranslate, yTranslate);
-        return animator;
+        return ObjectAnimator.ofPropertyValuesHolder(view, xTranslate, yTranslate);
     }
     
     PropertyValuesHolder createHolder(Property<?, Float> property, float end) {
-        PropertyValuesHolder holder = PropertyValuesHolder.ofFloat(property, end);
-        return holder;
+        return PropertyValuesHolder.ofFloat(property, end);
     }
     
     static class ItemSnapshot {
@@ -86,11 +84,11 @@ abstract class ListAnimator {
             this.bottom = bottom;
         }
         
-        public void recycle2() {
+        public void recycle() {
 			if( drawable != null ){
-				Bitmap b = drawable.getBitmap();
-				if( b!=null && !b.isRecycled() ){
-					b.recycle();
+				Bitmap bitmap = drawable.getBitmap();
+				if( bitmap!=null && !bitmap.isRecycled() ){
+					bitmap.recycle();
 				}
 			}
 		}

@@ -27,8 +27,7 @@ public class SegmentedInterpolator implements Interpolator {
 
         // interpolate along the segment
         final float[] segment = curveSegments[iseg];
-        final float P = segment[0] + x * (2 * (1 - x) * (segment[1] - segment[0]) + (segment[2] - segment[0]) * x);
-        return P;
+        return segment[0] + x * (2 * (1 - x) * (segment[1] - segment[0]) + (segment[2] - segment[0]) * x);
     }
 
 }

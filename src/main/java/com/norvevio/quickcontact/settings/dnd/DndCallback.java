@@ -1,9 +1,9 @@
 package com.norvevio.quickcontact.settings.dnd;
 
 public interface DndCallback {
-    void onMove(int count, int index);
+    void onMove(int from, int to);
 
     boolean canDrag(int index);
 
-    boolean canDrop(int fromIndex, int offset);
+    boolean canDrop(int from, int to);
 }

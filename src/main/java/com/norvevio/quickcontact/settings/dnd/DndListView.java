@@ -589,21 +589,21 @@ public class DndListView extends ListView implements
                     } else {
                         // store height of the item so that items further
                         // down slide past it
-                        View toPosition = getChildAt(i - firstVisiblePosition);
-                        if (toPosition == null)
+                        View child = getChildAt(i - firstVisiblePosition);
+                        if (child == null)
                             continue;
-                        itemHeights.put(i, toPosition.getHeight() + dividerHeight);
+                        itemHeights.put(i, child.getHeight() + dividerHeight);
                     }
                     continue;
                 }
                 // A row at or above the source being crossed downward means the finger is
                 // returning, so the row whose slid position covers this child's centre eases back
                 // to 0.
-                View toPosition = getChildAt(i - firstVisiblePosition);
-                if (toPosition == null) {
+                View child = getChildAt(i - firstVisiblePosition);
+                if (child == null) {
                     continue;
                 }
-                final int oldTo = findSwapTarget(getViewCenterY(toPosition));
+                final int oldTo = findSwapTarget(getViewCenterY(child));
                 clearItemSlide(oldTo);
             }
         } else {
@@ -625,19 +625,19 @@ public class DndListView extends ListView implements
                     } else {
                         // The height is stored only once in this direction.
                         if (itemHeights.get(i, -1) == -1) {
-                            View toPosition = getChildAt(i
+                            View child = getChildAt(i
                                     - firstVisiblePosition);
-                            if (toPosition != null) {
-                                itemHeights.put(i, toPosition.getHeight()
+                            if (child != null) {
+                                itemHeights.put(i, child.getHeight()
                                         + dividerHeight);
                             }
                         }
                     }
                 } else {
-                    View toPosition = getChildAt(i - firstVisiblePosition);
-                    if (toPosition == null)
+                    View child = getChildAt(i - firstVisiblePosition);
+                    if (child == null)
                         continue;
-                    final int oldTo = findSwapTarget(getViewCenterY(toPosition));
+                    final int oldTo = findSwapTarget(getViewCenterY(child));
                     clearItemSlide(oldTo);
                 }
             }
@@ -679,13 +679,13 @@ public class DndListView extends ListView implements
                     dragListener.onDragStop();
                 }
             } else {
-                // dy is the distance between the source and target slots, and dy2 is the distance
-                // from the last drawn bitmap top to the target.
+                // dy is the distance between the source and target slots, and dyFromBitmap is the
+                // distance from the last drawn bitmap top to the target.
                 int dy = toPositionView.getTop() - fromPositionView.getTop();
-                int dy2 = toPositionView.getTop() - lastDragY;
+                int dyFromBitmap = toPositionView.getTop() - lastDragY;
 
                 TranslateAnimation dragAnimation = new TranslateAnimation();
-                dragAnimation.setPositions(0, 0, dy, dy2);
+                dragAnimation.setPositions(0, 0, dy, dyFromBitmap);
                 dragAnimation.startFromFraction(0.7f);
                 // Stored under the source position so drawChild moves the real row, which is no
                 // longer hidden because dropPending is set.
@@ -820,16 +820,14 @@ public class DndListView extends ListView implements
      * Renders the view into a new ARGB_8888 bitmap of the same size; the caller owns the bitmap
      * and recycles it.
      */
-    private BitmapDrawable createDragBitmap(View parent) {
-        Bitmap b = Bitmap.createBitmap(parent.getWidth(), parent.getHeight(),
+    private BitmapDrawable createDragBitmap(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Canvas canvas = new Canvas(bitmap);
 
-        parent.draw(canvas);
+        view.draw(canvas);
 
-        BitmapDrawable drawable = new BitmapDrawable(getResources(), b);
-
-        return drawable;
+        return new BitmapDrawable(getResources(), bitmap);
     }
 
     private boolean hasNoGrabHandle() {
@@ -841,12 +839,12 @@ public class DndListView extends ListView implements
      * items with a slide animation and compares their rect enclosing areas
      * (minus the animation end offset) with the given y.
      *
-     * @param bottomY
+     * @param y
      *          Y coordinate to look up.
      * @return Position of element on which the point rests. Takes into
      *     consideration visible items on layout.
      */
-    private int findSwapTarget(int bottomY) {
+    private int findSwapTarget(int y) {
         // Checks if there is item at position
         int childCount = getChildCount();
         // The dragged row is skipped, and only rows with a slide animation are considered.
@@ -863,7 +861,7 @@ public class DndListView extends ListView implements
                     int offset = ((TranslateAnimation)ba).getEndY();
                     // Subtracting the end offset tests y against where the row will rest after its
                     // slide. Example: a row at 300..400 sliding -92 matches y from 208 to 308.
-                    if (tmpRect.contains(tmpRect.centerX(), bottomY - offset)) {
+                    if (tmpRect.contains(tmpRect.centerX(), y - offset)) {
                         return position;
                     }
                 }
@@ -923,8 +921,8 @@ public class DndListView extends ListView implements
      * Eases a slid row back to offset 0 from its current offset, keeping its progress; rows
      * without a slide are ignored.
      */
-    private void clearItemSlide(final int oldTo) {
-        BaseAnimation ba = animationStore.getAnimation(oldTo);
+    private void clearItemSlide(final int position) {
+        BaseAnimation ba = animationStore.getAnimation(position);
         if (!(ba instanceof TranslateAnimation))
             return;
         // update slide animation
@@ -1324,10 +1322,10 @@ public class DndListView extends ListView implements
     /**
      * Allow clients to provide their own dragging view.
      *
-     * @param b
+     * @param bitmap
      *          - bitmap clients wants to use as "mask"
      */
-    public void setDragItemBitmap(Bitmap b) {
+    public void setDragItemBitmap(Bitmap bitmap) {
         // Ignored outside drag mode; otherwise it replaces and recycles the current bitmap, and
         // stops the next startDrag from taking a snapshot.
         if (!isDragEnabled())
@@ -1338,7 +1336,7 @@ public class DndListView extends ListView implements
             dragBitmap.recycle();
         }
 
-        this.dragBitmap = b;
+        this.dragBitmap = bitmap;
 
         bitmapProvided = true;
     }
@@ -1405,20 +1403,20 @@ public class DndListView extends ListView implements
                 // Both positions are clamped into the content range before shifting. Example: 2
                 // headers, 1 footer and count 13 give content positions 2..11, so a target of 12
                 // becomes 11 and is passed on as 9.
-                int oldFrom = from;
+                int clampedFrom = from;
                 if (from < getHeaderViewsCount())
-                    oldFrom = getHeaderViewsCount();
+                    clampedFrom = getHeaderViewsCount();
                 else if (from > getCount() - getFooterViewsCount())
-                    oldFrom = getCount() - getFooterViewsCount() - 1;
+                    clampedFrom = getCount() - getFooterViewsCount() - 1;
 
-                int oldTo = to;
+                int clampedTo = to;
                 if (to < getHeaderViewsCount())
-                    oldTo = getHeaderViewsCount();
+                    clampedTo = getHeaderViewsCount();
                 else if (to >= getCount() - getFooterViewsCount())
-                    oldTo = getCount() - getFooterViewsCount() - 1;
+                    clampedTo = getCount() - getFooterViewsCount() - 1;
 
-                this.controller.onMove(oldFrom - getHeaderViewsCount(),
-                        oldTo - getHeaderViewsCount());
+                this.controller.onMove(clampedFrom - getHeaderViewsCount(),
+                        clampedTo - getHeaderViewsCount());
                 }
         }
     }

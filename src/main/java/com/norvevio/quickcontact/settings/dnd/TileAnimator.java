@@ -34,16 +34,16 @@ class TileAnimator {
                 new SparseArray<>();
         private boolean endPending;
 
-        BaseAnimation getAnimation(int timeElapsed) {
-            return animations.get(timeElapsed, null);
+        BaseAnimation getAnimation(int position) {
+            return animations.get(position, null);
         }
 
         void clear() {
             animations.clear();
         }
 
-        void putAnimation(int timeElapsed, BaseAnimation animation) {
-            animations.put(timeElapsed, animation);
+        void putAnimation(int position, BaseAnimation animation) {
+            animations.put(position, animation);
         }
 
         void finishNow() {
@@ -56,11 +56,11 @@ class TileAnimator {
         public void run() {
             long time = SystemClock.uptimeMillis();
             boolean done = true;
-            int offset;
+            int position;
             BaseAnimation anim;
             for (int i = animations.size() - 1; i >= 0; i--) {
-                offset = animations.keyAt(i);
-                anim = animations.get(offset, null);
+                position = animations.keyAt(i);
+                anim = animations.get(position, null);
                 if (anim != null) {
                     anim.update(time);
                     done &= anim.isFinished();
@@ -128,8 +128,7 @@ class TileAnimator {
         }
 
         float getCurrentY() {
-            float iplInput = progress;
-            float interp = interpolator.getInterpolation(iplInput);
+            float interp = interpolator.getInterpolation(progress);
             return endY - deltaY * (1 - interp);
         }
 
@@ -215,8 +214,7 @@ class TileAnimator {
         abstract void applyTransformation(Transformation transformation);
 
         boolean isFinished() {
-            long t = SystemClock.uptimeMillis();
-            return (startTime + duration) <= t;
+            return (startTime + duration) <= SystemClock.uptimeMillis();
         }
 
         float getProgress() {

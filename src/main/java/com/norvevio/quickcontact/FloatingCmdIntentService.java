@@ -60,9 +60,8 @@ public class FloatingCmdIntentService extends IntentService {
                                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
                     if(null != notificationManager){
-                        // 13522 equals ID_NOTI in FloatingCmdService, so this removes that
-                        // service's foreground notification.
-                        notificationManager.cancel(13522);
+                        // Removes FloatingCmdService's foreground notification.
+                        notificationManager.cancel(FloatingCmdService.ID_NOTI);
                     }
 
                     setFloatingEnabled(false);
@@ -94,8 +93,7 @@ public class FloatingCmdIntentService extends IntentService {
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The cast only holds for the LocalBinder returned by FloatingCmdService.onBind, that
             // is, for a bind within the same process.
-            FloatingCmdService.LocalBinder b = (FloatingCmdService.LocalBinder) binder;
-            service = b.getService();
+            service = ((FloatingCmdService.LocalBinder) binder).getService();
             if (service != null){
                 serviceBound = true;
                 service.showFloatingPanel();

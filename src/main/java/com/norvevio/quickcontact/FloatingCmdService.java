@@ -155,7 +155,7 @@ public class FloatingCmdService extends Service {
         unregisterReceiver(systemDialogReceiver);
     }
 
-    private static final int ID_NOTI = 13522; // for foreground
+    static final int ID_NOTI = 13522; // for foreground
 
     /**
      * Builds the notification that onCreate and KeepAliveService use to start foreground under
@@ -164,7 +164,7 @@ public class FloatingCmdService extends Service {
     static Notification buildNotification(Context context) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
         builder.setSmallIcon(R.drawable.ic_main_control);
-        builder.setContentTitle((CharSequence) "");
+        builder.setContentTitle("");
         builder.setContentText("");
         return builder.build();
     }
@@ -172,7 +172,7 @@ public class FloatingCmdService extends Service {
     private void showForeground() {
         // Only API 25 and above go foreground here; on older versions onCreate has already called
         // startForeground with buildNotification.
-        if(Build.VERSION.SDK_INT > 24){
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.N){
             Intent restartIntent = new Intent(this, MainActivity.class);
 
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, restartIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -194,10 +194,10 @@ public class FloatingCmdService extends Service {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, null);
 
-            builder.setCategory("service");
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
             builder.setSmallIcon(R.drawable.ic_main_control);
-            builder.setContentTitle((CharSequence) getString(R.string.app_name));
+            builder.setContentTitle(getString(R.string.app_name));
             builder.setContentText(getString(R.string.ST_MBODY_NOTI_EXPLAINATION));
             builder.setContentIntent(pendingIntent);
             builder.setShowWhen(false);
@@ -287,12 +287,11 @@ public class FloatingCmdService extends Service {
         // Above API 24 the method returns here and foreground starts later from
         // panelListener.onShow. On 18 to 24 it starts KeepAliveService and then calls
         // startForeground. Below 18 it calls startForeground directly.
-        if (Build.VERSION.SDK_INT >= 18) {
-            if (Build.VERSION.SDK_INT > 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 return;
             } else {
-                Intent intent = new Intent(this, FloatingCmdService.KeepAliveService.class);
-                startService(intent);
+                startService(new Intent(this, FloatingCmdService.KeepAliveService.class));
             }
         }
 

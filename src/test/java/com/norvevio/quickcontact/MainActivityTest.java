@@ -60,7 +60,7 @@ public class MainActivityTest {
     // other classes, starts as a fresh install, whose preference file is empty.
     @After
     public void clearDeniedForGoodCache() throws Exception {
-        Field cache = PermissionRequester.class.getDeclaredField("grantedPermissions");
+        Field cache = PermissionRequester.class.getDeclaredField("neverAskPermissions");
         cache.setAccessible(true);
         cache.set(null, null);
     }

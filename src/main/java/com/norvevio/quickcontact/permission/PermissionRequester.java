@@ -26,22 +26,22 @@ public class PermissionRequester {
     private AlertDialog dialog;
     private RequestCallback callback;
     private String neverAskKey = "NEVER_ASK_PERMISSIONS";
-    private static HashSet<String> grantedPermissions;
+    private static HashSet<String> neverAskPermissions;
 
-    public PermissionRequester(String[] permissions, RequestCallback listener) {
-        this.callback = listener;
+    public PermissionRequester(String[] permissions, RequestCallback callback) {
+        this.callback = callback;
         this.permissions = permissions;
     }
 
 
     private boolean hasNeverAsked(Activity activity, String[] permissions) {
-        if (grantedPermissions == null) {
-            grantedPermissions = new HashSet<>(activity.getApplicationContext()
+        if (neverAskPermissions == null) {
+            neverAskPermissions = new HashSet<>(activity.getApplicationContext()
                     .getSharedPreferences("APP_PREF", Context.MODE_PRIVATE)
                     .getStringSet(neverAskKey, new HashSet<String>()));
         }
         for (String permission : permissions) {
-            if (grantedPermissions.contains(permission))
+            if (neverAskPermissions.contains(permission))
                 return true;
         }
         return false;
@@ -57,24 +57,24 @@ public class PermissionRequester {
     private void markNeverAsk(Activity activity, String[] permissions) {
         SharedPreferences sharedPreferences = activity.getApplicationContext().
                 getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
-        if (grantedPermissions == null) {
-            grantedPermissions = new HashSet<>(sharedPreferences
+        if (neverAskPermissions == null) {
+            neverAskPermissions = new HashSet<>(sharedPreferences
                     .getStringSet(neverAskKey, new HashSet<String>()));
         }
         boolean changed = false;
         for (String permission : permissions) {
-            if (grantedPermissions.contains(permission) ||
+            if (neverAskPermissions.contains(permission) ||
                     activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }
             if (!activity.shouldShowRequestPermissionRationale(permission)) {
-                grantedPermissions.add(permission);
+                neverAskPermissions.add(permission);
                 changed = true;
             }
         }
 
         if (changed) {
-            sharedPreferences.edit().putStringSet(neverAskKey, grantedPermissions).commit();
+            sharedPreferences.edit().putStringSet(neverAskKey, neverAskPermissions).commit();
         }
     }
 
@@ -122,7 +122,7 @@ public class PermissionRequester {
                 linearLayout.setOrientation(LinearLayout.VERTICAL);
                 LayoutInflater inflater = LayoutInflater.from(activity);
 
-                String pkgName = "";
+                String addedLabels = "";
                 int itemCount = 0;
                 for (String permission : permissions) {
                     View packageItem = inflater.inflate(R.layout.permission_runtime_package_item, null);
@@ -146,11 +146,11 @@ public class PermissionRequester {
                     packageImage.setImageDrawable(drawable);
                     packageText.setText(name);
 
-                    if (name == null || pkgName.contains(name)) {
+                    if (name == null || addedLabels.contains(name)) {
                         continue;
                     }
 
-                    pkgName = pkgName.concat(name);
+                    addedLabels = addedLabels.concat(name);
                     if (icon != 0) {
                         linearLayout.addView(packageItem);
                         itemCount++;
@@ -182,9 +182,9 @@ public class PermissionRequester {
                 builder.setPositiveButton(R.string.account_settings_action, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        final Intent nIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        nIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-                        activity.startActivity(nIntent);
+                        final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                        activity.startActivity(intent);
                     }
                 });
 

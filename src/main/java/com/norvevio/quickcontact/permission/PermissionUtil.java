@@ -89,10 +89,10 @@ public class PermissionUtil {
         return missingList.toArray(new String[missingList.size()]);
     }
 
-    public static String getPermissionLabel(Context context, String pem) {
+    public static String getPermissionLabel(Context context, String permission) {
         try {
             PackageManager manager = context.getPackageManager();
-            PermissionInfo permissionInfo= manager.getPermissionInfo(pem, PackageManager.GET_META_DATA);
+            PermissionInfo permissionInfo= manager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
             PermissionGroupInfo groupInfo= manager.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
             return groupInfo.labelRes == 0 ? null : context.getResources().getString(groupInfo.labelRes);
         } catch (PackageManager.NameNotFoundException e) {
@@ -101,11 +101,11 @@ public class PermissionUtil {
         }
     }
 
-    public static int getPermissionIcon(Context context, String pem) {
+    public static int getPermissionIcon(Context context, String permission) {
         int icon = 0;
         try {
             PackageManager manager = context.getPackageManager();
-            PermissionInfo permissionInfo= manager.getPermissionInfo(pem, PackageManager.GET_META_DATA);
+            PermissionInfo permissionInfo= manager.getPermissionInfo(permission, PackageManager.GET_META_DATA);
             PermissionGroupInfo groupInfo= manager.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
             icon = groupInfo.icon;
         } catch (PackageManager.NameNotFoundException e) {
